@@ -39,8 +39,19 @@ public class SilentMixerProvider extends MixerProvider {
 		throw new IllegalArgumentException("not this provider's mixer: " + info);
 	}
 
+	/** What the mixer and its lines share: no controls, and no listeners are told anything. */
+	abstract static class PlainLine implements Line {
+		public Control[] getControls() { return new Control[0]; }
+		public boolean isControlSupported(Control.Type control) { return false; }
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException("no controls: " + control);
+		}
+		public void addLineListener(LineListener listener) {}
+		public void removeLineListener(LineListener listener) {}
+	}
+
 	/** Hands out a new silent line for each request. */
-	static class SilentMixer implements Mixer {
+	static class SilentMixer extends PlainLine implements Mixer {
 		public Mixer.Info getMixerInfo() { return INFO; }
 		public Line.Info[] getSourceLineInfo() { return new Line.Info[] {LINE_INFO}; }
 		public Line.Info[] getTargetLineInfo() { return new Line.Info[0]; }
@@ -67,20 +78,13 @@ public class SilentMixerProvider extends MixerProvider {
 		public void open() {}
 		public void close() {}
 		public boolean isOpen() { return true; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type control) { return false; }
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls: " + control);
-		}
-		public void addLineListener(LineListener listener) {}
-		public void removeLineListener(LineListener listener) {}
 	}
 
 	/**
 	 * Drops what is written. A write returns when the audio it carries would have been
 	 * played: a clock runs ahead by each write's length, and the writer waits for it.
 	 */
-	static class SilentLine implements SourceDataLine {
+	static class SilentLine extends PlainLine implements SourceDataLine {
 		private AudioFormat format = FORMAT;
 		private int bufferSize;
 		private boolean open, running;
@@ -130,12 +134,5 @@ public class SilentMixerProvider extends MixerProvider {
 		}
 		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
 		public Line.Info getLineInfo() { return LINE_INFO; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type control) { return false; }
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls: " + control);
-		}
-		public void addLineListener(LineListener listener) {}
-		public void removeLineListener(LineListener listener) {}
 	}
 }
