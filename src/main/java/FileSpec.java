@@ -1410,6 +1410,7 @@ public class FileSpec
 	}
 	
 	private void calcComp(double[] fpar) {
+		double[] raw = (double[])fpar.clone();
 		for (int i=0;i<nPars;i++)
 		{
 			double afltComp = 0.0;
@@ -1417,7 +1418,7 @@ public class FileSpec
 				for (int j=0;j<nPars;j++)
 					if (compOn[j])
 					{		 
-						double a = fpar[j];
+						double a = raw[j];
 						if (j != i)
 							a -= backGnd[j];
 						afltComp += (compMat[i][j] * a);
