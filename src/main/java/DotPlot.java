@@ -43,9 +43,9 @@ public class DotPlot extends FCS2DDisplay {
             offGraphics.setColor(getBackground());
             offGraphics.fillRect(0, 0, d.width, d.height);
 
-            // The dot count is capped at dArray's length, and is zero with no array, so the loop
-            // never reads past the end.
-            int maxDots = gd.cSymph.fs.scale[0];
+            // The dot count is capped at the cells read from the current file and at dArray's
+            // length, and is zero with no array, so the loop never reads past the end.
+            int maxDots = Math.min(gd.cSymph.fs.scale[0], gd.cSymph.fs.gated);
             if (gd.dArray == null) {
                 maxDots = 0;
             } else if (gd.dArray.length < maxDots) {
