@@ -35,6 +35,7 @@ public class HelpBox extends JFrame implements ActionListener {
 		setLocation(myX, myY);
 		setSize(myWidth, myHeight);
 		setResizable(false);
+		addWindowListener(new SymWindow());
 	}
 
 	class SymWindow extends WindowAdapter {
