@@ -1,0 +1,521 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
+
+import javax.sound.midi.Synthesizer;
+import javax.sound.midi.VoiceStatus;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+import javax.swing.text.Position;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs driven through one real CellSymphony window, as the program joins its parts:
+ * files are dropped onto the tree through its transfer handler, choosers are changed,
+ * the Play button pressed, and the plots' popups and drags used. The synthesizer is the
+ * JDK's own, on the silent sound device from stubs/. The tests ordered first run before
+ * any file is loaded.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CellSymphonyTest {
+	static final String[] NAMES = {"FSC", "SSC", "FL1"};
+	static final String[] STAINS = {null, null, "CD4"};
+
+	@TempDir
+	static File dir;
+	static CellSymphony cs;
+
+	@BeforeAll
+	static void start() throws Exception {
+		onEdt(() -> cs = new CellSymphony());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		onEdt(() -> {
+			for (GDisplay gd : plots()) if (gd != null) gd.dispose();
+			cs.dispose();
+		});
+	}
+
+	// ---- job 1: start --------------------------------------------------------------------
+
+	@Test
+	@Order(1)
+	void startShowsMainWindowWithSoundbankInstruments() throws Exception {
+		Synthesizer synth = player().synthR;
+		String first = synth.getDefaultSoundbank().getInstruments()[0].getName();
+		onEdt(() -> {
+			assertEquals("Cellular Symphony", cs.getTitle());
+			assertTrue(cs.isShowing());
+			assertTrue(player().midiAvailable);
+			for (int i = 0; i < CellSymphony.MAXDISPLAYS; i++) {
+				assertEquals("<none>", cs.instrC[i].getItemAt(0));
+				assertEquals(first, cs.instrC[i].getItemAt(1));
+			}
+			assertEquals(Arrays.asList("10", "20", "50", "100", "200", "500", "1000"), items(cs.durationC));
+			assertEquals(CellSymphony.TOT.length, cs.totalC.getItemCount());
+			assertNotNull(cs.bStart.getIcon());
+			assertTrue(cs.bStart.getIcon().getIconWidth() > 0);
+		});
+	}
+
+	@Test
+	@Order(2)
+	void playWithNoFilePlaysNothing() throws Exception {
+		onEdt(() -> cs.instrC[0].setSelectedIndex(0));
+		Set<String> voices = listen(() -> cs.bStart.doClick());
+		assertTrue(voices.isEmpty(), voices.toString());
+		assertNull(cs.fs);
+	}
+
+	// ---- job 2: add files ----------------------------------------------------------------
+
+	@Test
+	void droppedFolderListsItsFcsFilesAndLeavesOthersOut() throws Exception {
+		File folder = new File(dir, "drop");
+		folder.mkdir();
+		File a = FcsFiles.write(new File(folder, "a.fcs"), NAMES, STAINS, cells(5, 400));
+		File b = FcsFiles.write(new File(folder, "b.fcs"), NAMES, STAINS, cells(6, 400));
+		File text = new File(folder, "notes.txt");
+		Files.writeString(text.toPath(), "not an FCS file");
+		File loose = new File(dir, "loose.txt");
+		Files.writeString(loose.toPath(), "FCSX not a list");
+
+		assertTrue(drop(folder, loose));
+
+		List<File> listed = treeFiles();
+		assertTrue(listed.contains(a), listed.toString());
+		assertTrue(listed.contains(b), listed.toString());
+		assertTrue(listed.contains(folder));
+		assertFalse(listed.contains(text));
+		assertFalse(listed.contains(loose));
+		// the FCS files were selected as they came in, so the last one is loaded
+		File selected = cs.fileView.getSingleSelectedFile();
+		assertTrue(selected.equals(a) || selected.equals(b));
+		assertEquals(selected.getPath(), cs.fs.pathname);
+	}
+
+	@Test
+	void transferWithoutFilesIsRefused() throws Exception {
+		Transferable words = new StringSelection("/some/file.fcs");
+		onEdt(() -> {
+			TransferHandler th = cs.fileView.tree.getTransferHandler();
+			TransferHandler.TransferSupport ts = new TransferHandler.TransferSupport(cs.fileView.tree, words);
+			assertFalse(th.canImport(ts));
+			assertFalse(th.importData(ts));
+		});
+	}
+
+	// ---- job 3: load a file --------------------------------------------------------------
+
+	@Test
+	void selectingFcsFileListsParametersAndOpensThreePlots() throws Exception {
+		int[][] c = {{400, 800, 120}, {200, 600, 40}, {1000, 20, 8}};
+		File f = FcsFiles.write(new File(dir, "load.fcs"), NAMES, STAINS, c);
+		assertTrue(drop(f));
+
+		onEdt(() -> {
+			assertEquals(f.getPath(), cs.fs.pathname);
+			assertEquals(Arrays.asList("FSC", "SSC", "CD4"), items(cs.pitchC[0]));
+			assertEquals(Arrays.asList("<none>", "FSC", "SSC", "CD4"), items(cs.volumeC));
+			GDisplay[] gd = plots();
+			assertTrue(gd[0].dsp instanceof DotPlot);
+			assertTrue(gd[1].dsp instanceof DotPlot);
+			assertTrue(gd[2].dsp instanceof DotPlot3D);
+			for (GDisplay g : gd) assertTrue(g.isVisible());
+			assertEquals(3, cs.fs.gated);
+			// each axis shows its parameter's channels, value / 4
+			for (int j = 0; j < c.length; j++) {
+				assertEquals(c[j][gd[0].parameter[0]] / 4, gd[0].dArray[j].x);
+				assertEquals(c[j][gd[0].parameter[1]] / 4, gd[0].dArray[j].y);
+				assertEquals(c[j][gd[2].parameter[2]] / 4, gd[2].d3DArray[j].z);
+			}
+		});
+	}
+
+	@Test
+	void selectingFolderLoadsNothing() throws Exception {
+		File folder = new File(dir, "sel");
+		folder.mkdir();
+		FcsFiles.write(new File(folder, "in.fcs"), NAMES, STAINS, cells(4, 400));
+		assertTrue(drop(folder));
+		FileSpec loaded = cs.fs;
+		onEdt(() -> {
+			TreePath folderPath = cs.fileView.tree.getNextMatch(folder.getPath(), 0,
+					Position.Bias.Forward);
+			cs.fileView.tree.setSelectionPath(folderPath);
+			assertNull(cs.fileView.getSingleSelectedFile());
+		});
+		assertSame(loaded, cs.fs);
+	}
+
+	// ---- job 4: choose what to hear and see ----------------------------------------------
+
+	@Test
+	void choosersReplotWithChosenParameters() throws Exception {
+		int[][] c = {{400, 800, 120}, {200, 600, 40}, {1000, 20, 8}};
+		File f = FcsFiles.write(new File(dir, "choose.fcs"), NAMES, STAINS, c);
+		assertTrue(drop(f));
+		Set<String> voices = listen(() -> {
+			select(cs.pitchC[0], 2);
+			select(cs.pitchC[1], 1);
+			select(cs.volumeC, 2);
+			select(cs.totalC, CellSymphony.TOT.length - 1);
+			cs.instrC[0].setSelectedIndex(41);
+		});
+
+		String instrument = (String)cs.instrC[0].getItemAt(41);
+		onEdt(() -> {
+			GDisplay gd = plots()[0];
+			assertEquals(2, gd.parameter[0]);
+			assertEquals(1, gd.parameter[1]);
+			assertEquals(instrument, gd.instrName[0]);
+			assertEquals(10, cs.fs.scale[0]);
+			assertEquals(1, gd.parameter[7]);
+			assertTrue((gd.style & 0x80) != 0);
+			for (int j = 0; j < c.length; j++) {
+				assertEquals(c[j][2] / 4, gd.dArray[j].x);
+				assertEquals(c[j][1] / 4, gd.dArray[j].y);
+				assertEquals(c[j][1] / 4, gd.dArray[j].size & 0xFF);
+			}
+		});
+		// the instrument choice sounds its test note, middle C, on its channel
+		assertTrue(voices.contains("0:60:40"), voices.toString());
+		onEdt(() -> cs.instrC[0].setSelectedIndex(0));
+	}
+
+	// ---- job 5: play ---------------------------------------------------------------------
+
+	@Test
+	void playSoundsOneNotePerCellAndInstrumentUpToTotal() throws Exception {
+		int[][] c = new int[12][];
+		for (int k = 0; k < 12; k++) c[k] = new int[] {200 + 40 * k, 100 + 40 * k, 800};
+		File f = FcsFiles.write(new File(dir, "play.fcs"), NAMES, STAINS, c);
+		assertTrue(drop(f));
+		onEdt(() -> {
+			select(cs.pitchC[0], 0);
+			select(cs.pitchC[1], 1);
+			select(cs.volumeC, 0);
+			select(cs.durationC, 2);
+			select(cs.totalC, CellSymphony.TOT.length - 1);
+		});
+		// instruments 1 and 2 play, instrument 3 stays <none>
+		listen(() -> {
+			cs.instrC[0].setSelectedIndex(1);
+			cs.instrC[1].setSelectedIndex(1);
+			cs.instrC[2].setSelectedIndex(0);
+		});
+		Set<String> voices = listen(() -> cs.bStart.doClick());
+
+		Set<String> heard = new TreeSet<>();
+		for (String v : voices) if (!v.split(":")[1].equals("60")) heard.add(v.substring(0, v.lastIndexOf(':')));
+		Set<String> expected = new TreeSet<>();
+		// pitch = value / 1024 * 127, at least 19; the last two cells are past Total cells
+		for (int p : new int[] {24, 29, 34, 39, 44, 49, 54, 59, 64, 69}) expected.add("0:" + p);
+		for (int p : new int[] {19, 22, 27, 32, 37, 42, 47, 52, 57}) expected.add("1:" + p);
+		assertEquals(expected, heard);
+		onEdt(() -> {
+			for (int i = 0; i < CellSymphony.MAXDISPLAYS; i++) cs.instrC[i].setSelectedIndex(0);
+		});
+	}
+
+	// ---- job 7: plot options -------------------------------------------------------------
+
+	@Test
+	void plotPopupsSetDotSizeGridsAndAxisParameter() throws Exception {
+		int[][] c = {{400, 800, 120}, {200, 600, 40}};
+		File f = FcsFiles.write(new File(dir, "options.fcs"), NAMES, STAINS, c);
+		assertTrue(drop(f));
+		onEdt(() -> {
+			FCSDisplay dsp = plots()[0].dsp;
+			paint(dsp);
+			popup(dsp, 5, 5);
+			assertTrue(dsp.pum.isVisible());
+			dsp.miDotSize[3].doClick();
+			assertEquals(3, dsp.dotSize);
+			popup(dsp, 5, 5);
+			dsp.miGrids.doClick();
+			assertEquals(FCSDisplay.GRIDS, dsp.show & FCSDisplay.GRIDS);
+			dsp.pum.setVisible(false);
+
+			// the x axis label offers the parameter list
+			java.awt.Rectangle label = dsp.parArea[0];
+			popup(dsp, (int)label.getCenterX(), (int)label.getCenterY());
+			assertTrue(dsp.parPum.isVisible());
+			int par = (plots()[0].parameter[0] + 1) % NAMES.length;
+			dsp.miPar[par].doClick();
+			assertEquals(par, plots()[0].parameter[0]);
+			for (int j = 0; j < c.length; j++) assertEquals(c[j][par] / 4, plots()[0].dArray[j].x);
+			dsp.parPum.setVisible(false);
+
+			// the 3D plot has no grids item
+			FCSDisplay dsp3 = plots()[2].dsp;
+			assertFalse(Arrays.asList(dsp3.pum.getComponents()).contains(dsp3.miGrids));
+		});
+	}
+
+	@Test
+	void draggingThe3DPlotRotatesAndKeepsTiltWithin0To90() throws Exception {
+		File f = FcsFiles.write(new File(dir, "drag.fcs"), NAMES, STAINS, cells(3, 400));
+		assertTrue(drop(f));
+		onEdt(() -> {
+			FCSDisplay dsp3 = plots()[2].dsp;
+			int rot = cs.fs.scale[3];
+			mouse(dsp3, MouseEvent.MOUSE_PRESSED, 100, 100, false);
+			mouse(dsp3, MouseEvent.MOUSE_DRAGGED, 140, 250, false);
+			assertEquals(rot + 40, cs.fs.scale[3]);
+			assertEquals(90, cs.fs.scale[4]);
+			mouse(dsp3, MouseEvent.MOUSE_DRAGGED, 130, -300, false);
+			assertEquals(rot + 30, cs.fs.scale[3]);
+			assertEquals(0, cs.fs.scale[4]);
+		});
+	}
+
+	// ---- job 8: help ---------------------------------------------------------------------
+
+	@Test
+	void helpMenuShowsHelpText() throws Exception {
+		onEdt(() -> {
+			cs.helpi_1.doClick();
+			assertTrue(cs.helper.isVisible());
+			javax.swing.JTextArea text = find(cs.helper, javax.swing.JTextArea.class);
+			assertTrue(text.getText().contains("Press the 'Play' button"));
+			cs.helper.setVisible(false);
+		});
+	}
+
+	// ---- job 10: compensation ------------------------------------------------------------
+
+	@Test
+	void spillIsCompensatedInPlotsAndNotes() throws Exception {
+		// true values t; the file holds o = S t with S = [[1, 0.5], [0.25, 1]]
+		int[][] t = {{500, 300}, {200, 600}};
+		int[][] o = new int[t.length][];
+		for (int j = 0; j < t.length; j++)
+			o[j] = new int[] {t[j][0] + t[j][1] / 2, t[j][0] / 4 + t[j][1], 400};
+		File f = FcsFiles.write(new File(dir, "comp.fcs"), new String[] {"FL1", "FL2", "FSC"}, null, o,
+				"SPILL", "2,FL1,FL2,1,0.5,0.25,1", "APPLY COMPENSATION", "TRUE");
+		assertTrue(drop(f));
+		onEdt(() -> {
+			select(cs.pitchC[0], 0);
+			select(cs.pitchC[1], 1);
+		});
+		FileSpec fs = cs.fs;
+		onEdt(() -> {
+			GDisplay gd = plots()[0];
+			for (int j = 0; j < t.length; j++) {
+				assertEquals(fs.channelValueS(t[j][0], 0), gd.dArray[j].x);
+				assertEquals(fs.channelValueS(t[j][1], 1), gd.dArray[j].y);
+			}
+		});
+		assertTrue(fs.prelude());
+		for (int j = 0; j < t.length; j++) {
+			Note n = fs.getNextNote(1, 1, -1, true);
+			assertEquals((int)(fs.channelValueS(t[j][1], 1) / 256.0 * 127), n.pitch);
+		}
+		fs.postlude();
+	}
+
+	// ---- issue 3: a 2D plot shows only the current file's cells --------------------------
+
+	@Test
+	void dotPlotDrawsOnlyTheCurrentFilesCells() throws Exception {
+		File big = FcsFiles.write(new File(dir, "big.fcs"), NAMES, STAINS, cells(40, 900));
+		File small = FcsFiles.write(new File(dir, "small.fcs"), NAMES, STAINS, cells(10, 160));
+		// plain square dots, no volume
+		onEdt(() -> select(cs.volumeC, 0));
+		assertTrue(drop(big));
+		assertTrue(drop(small));
+		onEdt(() -> {
+			FCSDisplay dsp = plots()[1].dsp;
+			BufferedImage img = paint(dsp);
+			int w = dsp.getWidth() - 45, h = dsp.getHeight() - 40;
+			// the big file's cells sat at channel 225 of 256 on every axis, the small one's at 40
+			int x = 35 + 225 * w / 256, y = dsp.getHeight() - 30 - 225 * h / 256;
+			int bg = dsp.getBackground().getRGB(), dots = 0, small0 = 0;
+			for (int i = x - 6; i <= x + 6; i++)
+				for (int k = y - 6; k <= y + 6; k++)
+					if (img.getRGB(i, k) != bg) dots++;
+			int sx = 35 + 40 * w / 256, sy = dsp.getHeight() - 30 - 40 * h / 256;
+			for (int i = sx - 6; i <= sx + 6; i++)
+				for (int k = sy - 6; k <= sy + 6; k++)
+					if (img.getRGB(i, k) != bg) small0++;
+			assertTrue(small0 > 0, "the small file's cells are drawn");
+			assertEquals(0, dots, "no cells left over from the big file");
+		});
+	}
+
+	// ---- helpers -------------------------------------------------------------------------
+
+	/** n cells with every parameter at the value given. */
+	static int[][] cells(int n, int value) {
+		int[][] c = new int[n][];
+		for (int j = 0; j < n; j++) c[j] = new int[] {value, value, value};
+		return c;
+	}
+
+	/** Selects the item so that the chooser fires, even when it is selected already. */
+	static void select(JComboBox box, int index) {
+		if (box.getSelectedIndex() == index) box.setSelectedIndex(index == 0 ? 1 : 0);
+		box.setSelectedIndex(index);
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static void onEdt(Step step) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		if (thrown[0] instanceof Error) throw (Error)thrown[0];
+		if (thrown[0] != null) throw (Exception)thrown[0];
+	}
+
+	/** Drops the files onto the tree as a file manager would, through its transfer handler. */
+	static boolean drop(File... files) throws Exception {
+		Transferable list = new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+			}
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+			public Object getTransferData(DataFlavor flavor) {
+				return Arrays.asList(files);
+			}
+		};
+		boolean[] done = new boolean[1];
+		onEdt(() -> {
+			TransferHandler th = cs.fileView.tree.getTransferHandler();
+			done[0] = th.importData(new TransferHandler.TransferSupport(cs.fileView.tree, list));
+		});
+		return done[0];
+	}
+
+	static List<File> treeFiles() {
+		List<File> files = new ArrayList<>();
+		Enumeration<?> e = cs.fileView.top.depthFirstEnumeration();
+		while (e.hasMoreElements()) {
+			Object o = ((DefaultMutableTreeNode)e.nextElement()).getUserObject();
+			if (o instanceof File) files.add((File)o);
+		}
+		return files;
+	}
+
+	static List<Object> items(JComboBox box) {
+		List<Object> l = new ArrayList<>();
+		for (int i = 0; i < box.getItemCount(); i++) l.add(box.getItemAt(i));
+		return l;
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static GDisplay[] plots() {
+		return (GDisplay[])field(cs, "gd");
+	}
+
+	static FCMPlayer player() {
+		return (FCMPlayer)field(cs, "player");
+	}
+
+	/**
+	 * Runs the step on the event thread while watching the synthesizer's voices; returns
+	 * each voice heard as "channel:note:program".
+	 */
+	static Set<String> listen(Step step) throws Exception {
+		Synthesizer synth = player().synthR;
+		Set<String> heard = new ConcurrentSkipListSet<>();
+		boolean[] on = {true};
+		Thread watch = new Thread(() -> {
+			while (on[0]) {
+				for (VoiceStatus v : synth.getVoiceStatus())
+					if (v.active) heard.add(v.channel + ":" + v.note + ":" + v.program);
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		watch.start();
+		try {
+			onEdt(step);
+		} finally {
+			on[0] = false;
+			watch.join();
+		}
+		return heard;
+	}
+
+	static BufferedImage paint(FCSDisplay dsp) {
+		BufferedImage img = new BufferedImage(dsp.getWidth(), dsp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		dsp.fullPaint = true;
+		dsp.paint(g);
+		g.dispose();
+		return img;
+	}
+
+	static void popup(Component c, int x, int y) {
+		mouse(c, MouseEvent.MOUSE_PRESSED, x, y, true);
+	}
+
+	static void mouse(Component c, int id, int x, int y, boolean popup) {
+		int button = popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+		int mask = popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y, 1, popup,
+				id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
+	}
+
+	static <T> T find(java.awt.Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k)) return type.cast(k);
+			if (k instanceof java.awt.Container) {
+				T t = find((java.awt.Container)k, type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,65 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes small FCS 3.0 list-mode files for the tests: $DATATYPE/I, 16-bit little-endian
+ * parameters, $PnR 1024, linear ($PnE 0,0), with the cells given.
+ */
+class FcsFiles {
+	static final int RANGE = 1024;
+
+	/**
+	 * @param stains $PnS per parameter, or null for none
+	 * @param extra further keyword/value pairs, such as {"SPILL", "2,FL1,FL2,..."}
+	 */
+	static File write(File file, String[] names, String[] stains, int[][] cells,
+			String... extra) throws IOException {
+		StringBuilder text = new StringBuilder();
+		key(text, "$BYTEORD", "1,2");
+		key(text, "$DATATYPE", "I");
+		key(text, "$MODE", "L");
+		key(text, "$NEXTDATA", "0");
+		key(text, "$PAR", String.valueOf(names.length));
+		key(text, "$TOT", String.valueOf(cells.length));
+		for (int i = 0; i < names.length; i++) {
+			int n = i + 1;
+			key(text, "$P" + n + "B", "16");
+			key(text, "$P" + n + "E", "0,0");
+			key(text, "$P" + n + "N", names[i]);
+			key(text, "$P" + n + "R", String.valueOf(RANGE));
+			if (stains != null && stains[i] != null) key(text, "$P" + n + "S", stains[i]);
+		}
+		for (int i = 0; i + 1 < extra.length; i += 2) key(text, extra[i], extra[i + 1]);
+
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (int[] cell : cells)
+			for (int value : cell) {
+				data.write(value & 0xFF);
+				data.write((value >> 8) & 0xFF);
+			}
+
+		// The data offsets go into TEXT too; their own width is fixed at 8 digits.
+		int textStart = 58;
+		String dataKeys = "$BEGINDATA/00000000/$ENDDATA/00000000/";
+		int textEnd = textStart + 1 + text.length() + dataKeys.length() - 1;
+		int dataStart = textEnd + 1;
+		int dataEnd = dataStart + data.size() - 1;
+		text.append(String.format("$BEGINDATA/%08d/$ENDDATA/%08d/", dataStart, dataEnd));
+
+		String header = String.format("FCS3.0    %8d%8d%8d%8d%8d%8d",
+				textStart, textEnd, dataStart, dataEnd, 0, 0);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(header.getBytes(StandardCharsets.US_ASCII));
+			out.write(("/" + text).getBytes(StandardCharsets.US_ASCII));
+			data.writeTo(out);
+		}
+		return file;
+	}
+
+	private static void key(StringBuilder text, String key, String value) {
+		text.append(key).append('/').append(value).append('/');
+	}
+}
