@@ -356,19 +356,9 @@ class CellSymphonyTest {
 		onEdt(() -> {
 			FCSDisplay dsp = plots()[1].dsp;
 			BufferedImage img = paint(dsp);
-			int w = dsp.getWidth() - 45, h = dsp.getHeight() - 40;
 			// the big file's cells sat at channel 225 of 256 on every axis, the small one's at 40
-			int x = 35 + 225 * w / 256, y = dsp.getHeight() - 30 - 225 * h / 256;
-			int bg = dsp.getBackground().getRGB(), dots = 0, small0 = 0;
-			for (int i = x - 6; i <= x + 6; i++)
-				for (int k = y - 6; k <= y + 6; k++)
-					if (img.getRGB(i, k) != bg) dots++;
-			int sx = 35 + 40 * w / 256, sy = dsp.getHeight() - 30 - 40 * h / 256;
-			for (int i = sx - 6; i <= sx + 6; i++)
-				for (int k = sy - 6; k <= sy + 6; k++)
-					if (img.getRGB(i, k) != bg) small0++;
-			assertTrue(small0 > 0, "the small file's cells are drawn");
-			assertEquals(0, dots, "no cells left over from the big file");
+			assertTrue(inkAround(img, dsp, 40) > 0, "the small file's cells are drawn");
+			assertEquals(0, inkAround(img, dsp, 225), "no cells left over from the big file");
 		});
 	}
 
@@ -495,6 +485,21 @@ class CellSymphonyTest {
 		dsp.paint(g);
 		g.dispose();
 		return img;
+	}
+
+	/**
+	 * Counts the pixels not in the background colour within 6 of where a dot at the given
+	 * channel on both axes lands: the plot area starts 35 from the left and 30 from the
+	 * bottom, with 10 to spare at the right and top.
+	 */
+	static int inkAround(BufferedImage img, FCSDisplay dsp, int channel) {
+		int x = 35 + channel * (dsp.getWidth() - 45) / 256;
+		int y = dsp.getHeight() - 30 - channel * (dsp.getHeight() - 40) / 256;
+		int bg = dsp.getBackground().getRGB(), ink = 0;
+		for (int i = x - 6; i <= x + 6; i++)
+			for (int k = y - 6; k <= y + 6; k++)
+				if (img.getRGB(i, k) != bg) ink++;
+		return ink;
 	}
 
 	static void popup(Component c, int x, int y) {

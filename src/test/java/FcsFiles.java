@@ -43,11 +43,11 @@ class FcsFiles {
 
 		// The data offsets go into TEXT too; their own width is fixed at 8 digits.
 		int textStart = 58;
-		String dataKeys = "$BEGINDATA/00000000/$ENDDATA/00000000/";
-		int textEnd = textStart + 1 + text.length() + dataKeys.length() - 1;
+		String dataKeys = "$BEGINDATA/%08d/$ENDDATA/%08d/";
+		int textEnd = textStart + 1 + text.length() + String.format(dataKeys, 0, 0).length() - 1;
 		int dataStart = textEnd + 1;
 		int dataEnd = dataStart + data.size() - 1;
-		text.append(String.format("$BEGINDATA/%08d/$ENDDATA/%08d/", dataStart, dataEnd));
+		text.append(String.format(dataKeys, dataStart, dataEnd));
 
 		String header = String.format("FCS3.0    %8d%8d%8d%8d%8d%8d",
 				textStart, textEnd, dataStart, dataEnd, 0, 0);
