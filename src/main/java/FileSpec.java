@@ -547,7 +547,7 @@ public class FileSpec
      }
      if ((logrng[0] <= 0.0F) || (logrng[0] > MAXLOGRANGE))
       	logrng[0] = STDLOGRANGE;
-     for (i = 1; i < nPars; i++) {
+     for (i = 0; i < nPars; i++) {
       if (flogflg[i]) logflg[i] = true;
       if ((logrng[i] <= 0.0F) || (logrng[i] > MAXLOGRANGE)) {
           logrng[i] = logrng[0];

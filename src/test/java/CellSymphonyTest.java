@@ -161,6 +161,20 @@ class CellSymphonyTest {
 	}
 
 	@Test
+	void aLogAmplifiedParameterPlotsAndPlaysAlikeInAnyPlace() throws Exception {
+		// FL1, the first parameter, and FL2 hold the same log-amplified values
+		int[][] c = {{100, 100, 400}, {500, 500, 400}, {900, 900, 400}};
+		FileSpec fs = loadFl1Fl2("log.fcs", c, "$P1E", "4,1", "$P2E", "4,1");
+		onEdt(() -> {
+			for (int j = 0; j < c.length; j++) assertEquals(plots()[0].dArray[j].y, plots()[0].dArray[j].x);
+		});
+		assertTrue(fs.prelude());
+		for (int j = 0; j < c.length; j++)
+			assertEquals(fs.getNextNote(1, 1, -1, false).pitch, fs.getNextNote(1, 0, -1, true).pitch);
+		fs.postlude();
+	}
+
+	@Test
 	void selectingFolderLoadsNothing() throws Exception {
 		File folder = new File(dir, "sel");
 		folder.mkdir();
@@ -320,14 +334,7 @@ class CellSymphonyTest {
 		int[][] o = new int[t.length][];
 		for (int j = 0; j < t.length; j++)
 			o[j] = new int[] {t[j][0] + t[j][1] / 2, t[j][0] / 4 + t[j][1], 400};
-		File f = FcsFiles.write(new File(dir, "comp.fcs"), new String[] {"FL1", "FL2", "FSC"}, null, o,
-				"SPILL", "2,FL1,FL2,1,0.5,0.25,1", "APPLY COMPENSATION", "TRUE");
-		assertTrue(drop(f));
-		onEdt(() -> {
-			select(cs.pitchC[0], 0);
-			select(cs.pitchC[1], 1);
-		});
-		FileSpec fs = cs.fs;
+		FileSpec fs = loadFl1Fl2("comp.fcs", o, "SPILL", "2,FL1,FL2,1,0.5,0.25,1", "APPLY COMPENSATION", "TRUE");
 		onEdt(() -> {
 			GDisplay gd = plots()[0];
 			for (int j = 0; j < t.length; j++) {
@@ -369,6 +376,17 @@ class CellSymphonyTest {
 		int[][] c = new int[n][];
 		for (int j = 0; j < n; j++) c[j] = new int[] {value, value, value};
 		return c;
+	}
+
+	/** Loads a file of FL1, FL2 and FSC, with FL1 as Pitch1 and FL2 as Pitch2. */
+	static FileSpec loadFl1Fl2(String name, int[][] cells, String... extra) throws Exception {
+		String[] names = {"FL1", "FL2", "FSC"};
+		assertTrue(drop(FcsFiles.write(new File(dir, name), names, null, cells, extra)));
+		onEdt(() -> {
+			select(cs.pitchC[0], 0);
+			select(cs.pitchC[1], 1);
+		});
+		return cs.fs;
 	}
 
 	/** Selects the item so that the chooser fires, even when it is selected already. */

@@ -13,11 +13,13 @@ class FcsFiles {
 
 	/**
 	 * @param stains $PnS per parameter, or null for none
-	 * @param extra further keyword/value pairs, such as {"SPILL", "2,FL1,FL2,..."}
+	 * @param extra further keyword/value pairs, such as {"SPILL", "2,FL1,FL2,..."}; they come
+	 *        first, so that one such as {"$P1E", "4,1"} stands in place of the default
 	 */
 	static File write(File file, String[] names, String[] stains, int[][] cells,
 			String... extra) throws IOException {
 		StringBuilder text = new StringBuilder();
+		for (int i = 0; i + 1 < extra.length; i += 2) key(text, extra[i], extra[i + 1]);
 		key(text, "$BYTEORD", "1,2");
 		key(text, "$DATATYPE", "I");
 		key(text, "$MODE", "L");
@@ -32,7 +34,6 @@ class FcsFiles {
 			key(text, "$P" + n + "R", String.valueOf(RANGE));
 			if (stains != null && stains[i] != null) key(text, "$P" + n + "S", stains[i]);
 		}
-		for (int i = 0; i + 1 < extra.length; i += 2) key(text, extra[i], extra[i + 1]);
 
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		for (int[] cell : cells)
