@@ -296,7 +296,7 @@ public class CellSymphony extends JFrame
 			else pitchC[k].setSelectedIndex(0);
 		}
 
-		if (oldv < fs.nPars && oldv >= 0)
+		if (oldv <= fs.nPars && oldv >= 0)
 			volumeC.setSelectedIndex(oldv);
 		else volumeC.setSelectedIndex(0);
 

@@ -200,7 +200,7 @@ class CellSymphonyTest {
 		Set<String> voices = listen(() -> {
 			select(cs.pitchC[0], 2);
 			select(cs.pitchC[1], 1);
-			select(cs.volumeC, 2);
+			select(cs.volumeC, 3);
 			select(cs.totalC, CellSymphony.TOT.length - 1);
 			cs.instrC[0].setSelectedIndex(41);
 		});
@@ -212,17 +212,28 @@ class CellSymphonyTest {
 			assertEquals(1, gd.parameter[1]);
 			assertEquals(instrument, gd.instrName[0]);
 			assertEquals(10, cs.fs.scale[0]);
-			assertEquals(1, gd.parameter[7]);
+			assertEquals(2, gd.parameter[7]);
 			assertTrue((gd.style & 0x80) != 0);
 			for (int j = 0; j < c.length; j++) {
 				assertEquals(c[j][2] / 4, gd.dArray[j].x);
 				assertEquals(c[j][1] / 4, gd.dArray[j].y);
-				assertEquals(c[j][1] / 4, gd.dArray[j].size & 0xFF);
+				assertEquals(c[j][2] / 4, gd.dArray[j].size & 0xFF);
 			}
 		});
 		// the instrument choice sounds its test note, middle C, on its channel
 		assertTrue(voices.contains("0:60:40"), voices.toString());
 		onEdt(() -> cs.instrC[0].setSelectedIndex(0));
+
+		// Volume = the last parameter stays for a next file of as many parameters, and Play
+		// takes it for the volumes of the notes and the sizes of the dots
+		int[][] c2 = {{300, 500, 720}, {100, 900, 60}, {800, 40, 400}};
+		assertTrue(drop(FcsFiles.write(new File(dir, "choose2.fcs"), NAMES, STAINS, c2)));
+		onEdt(() -> {
+			assertEquals(3, cs.volumeC.getSelectedIndex());
+			select(cs.durationC, 0);
+			cs.bStart.doClick();
+			for (int j = 0; j < c2.length; j++) assertEquals(c2[j][2] / 4, plots()[0].dArray[j].size & 0xFF);
+		});
 	}
 
 	// ---- job 5: play ---------------------------------------------------------------------
