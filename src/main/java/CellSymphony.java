@@ -270,12 +270,13 @@ public class CellSymphony extends JFrame
 		String pn;
 
 		for (i = 0; i < fs.nPars; i++) {
-			// A stain name is preferred; the plain parameter name is the fallback.
+			// A stain name is preferred; otherwise the parameter's label, its plain name or, where
+			// it has none, "par" and its number.
 			if ((pn = fs.parstain[i]) != null && pn.length() > 0) {
 				for (k = 0; k < MAXDISPLAYS; k++)
 					pitchC[k].insertItemAt(pn, i);
 				volumeC.insertItemAt(pn, i + 1);
-			} else if ((pn = fs.parname[i]) != null && pn.length() > 0) {
+			} else if ((pn = fs.getLabel(i)) != null && pn.length() > 0) {
 				for (k = 0; k < MAXDISPLAYS; k++)
 					pitchC[k].insertItemAt(pn, i);
 				volumeC.insertItemAt(pn, i + 1);

@@ -626,7 +626,7 @@ public class FileSpec
     compensate = extractBool(header, compKey, dlt);
 
     for (i = 0; i < nPars; i++) {
-      if (parname[i].toLowerCase().startsWith("cl"))
+      if (parname[i] != null && parname[i].toLowerCase().startsWith("cl"))
         { logflg[i] = splitflg[i] = false; label[i] = null;
           if (i < compOn.length) compOn[i] = false; }
     }

@@ -136,6 +136,18 @@ class CellSymphonyTest {
 	// ---- job 3: load a file --------------------------------------------------------------
 
 	@Test
+	void aParameterWithoutANameIsListedInItsPlace() throws Exception {
+		int[][] c = {{400, 800, 120}, {200, 600, 40}};
+		File f = FcsFiles.write(new File(dir, "unnamed.fcs"), new String[] {"FSC", null, "FL1"}, null, c);
+		assertTrue(drop(f));
+		onEdt(() -> {
+			assertEquals(f.getPath(), cs.fs.pathname);
+			assertEquals(Arrays.asList("FSC", "par1", "FL1"), items(cs.pitchC[0]));
+			assertEquals(c.length, cs.fs.gated);
+		});
+	}
+
+	@Test
 	void selectingFcsFileListsParametersAndOpensThreePlots() throws Exception {
 		int[][] c = {{400, 800, 120}, {200, 600, 40}, {1000, 20, 8}};
 		File f = FcsFiles.write(new File(dir, "load.fcs"), NAMES, STAINS, c);

@@ -12,6 +12,7 @@ class FcsFiles {
 	static final int RANGE = 1024;
 
 	/**
+	 * @param names $PnN per parameter, null where a parameter has none
 	 * @param stains $PnS per parameter, or null for none
 	 * @param extra further keyword/value pairs, such as {"SPILL", "2,FL1,FL2,..."}; they come
 	 *        first, so that one such as {"$P1E", "4,1"} stands in place of the default
@@ -32,7 +33,7 @@ class FcsFiles {
 			key(text, "$P" + n + "E", "0,0");
 			key(text, "$P" + n + "N", names[i]);
 			key(text, "$P" + n + "R", String.valueOf(RANGE));
-			if (stains != null && stains[i] != null) key(text, "$P" + n + "S", stains[i]);
+			if (stains != null) key(text, "$P" + n + "S", stains[i]);
 		}
 
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -61,6 +62,6 @@ class FcsFiles {
 	}
 
 	private static void key(StringBuilder text, String key, String value) {
-		text.append(key).append('/').append(value).append('/');
+		if (value != null) text.append(key).append('/').append(value).append('/');
 	}
 }
