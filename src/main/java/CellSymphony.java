@@ -391,14 +391,15 @@ public class CellSymphony extends JFrame
 		duration = DUR[durationC.getSelectedIndex()];
 		total = TOT[totalC.getSelectedIndex()];
 
-		// Falls back to the file selected in the file view; if there is none, nothing is redrawn.
+		// Falls back to the file selected in the file view; if there is none, or it cannot be read,
+		// nothing is redrawn.
 		if (fs == null) {
 			File file;
 			String path;
 
 			if ((file = fileView.getSingleSelectedFile()) == null ||
 					(path = file.getPath()) == null) return;
-			fs = new FileSpec(path);
+			if ((fs = new FileSpec(path)).msgS != null) fs = null;
 		}
 		if (fs != null) {
 			fs.scale[0] = total;

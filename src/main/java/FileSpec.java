@@ -89,6 +89,7 @@ public class FileSpec
     public int id;
     public String name; /* data file name */
     public String pathname; /* folderName+pathSeparator+fileName */
+    public String msgS; /* why the file could not be read, null once its header is read */
     /* header -WORD*/
     public String fcsVersion;
     public byte mode;
@@ -223,7 +224,6 @@ public class FileSpec
 *******************************************************************************/
     public FileSpec(String xpath)
     {
-        String msgS = null;
         pathname = xpath;
         name = getNameFromPath(xpath);
         pRange = new int[MAXPARS]; 

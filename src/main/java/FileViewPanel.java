@@ -76,7 +76,8 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	 */
 	public void valueChanged(TreeSelectionEvent e) {
 		// The root holds a String rather than a File, so it is excluded before the cast. Only
-		// leaves whose path passes FileSpec.isFCS reach cs; selecting a folder does nothing.
+		// leaves whose path passes FileSpec.isFCS reach cs; selecting a folder does nothing. A
+		// file whose header cannot be read is not loaded, and a message says so.
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree
 				.getLastSelectedPathComponent();
 		if (node == null)
@@ -90,7 +91,8 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 			&& (path = file.getPath()) != null
 			&& FileSpec.isFCS(path)
 			&& (fs = new FileSpec(path)) != null) {
-			cs.set(fs);
+			if (fs.msgS != null) new Message(cs, fs.msgS);
+			else cs.set(fs);
 		}
 	}
 

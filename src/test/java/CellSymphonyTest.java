@@ -136,6 +136,21 @@ class CellSymphonyTest {
 	// ---- job 3: load a file --------------------------------------------------------------
 
 	@Test
+	@Order(3)
+	void aFileThatCannotBeReadIsNotLoadedAndSaysSo() throws Exception {
+		File f = FcsFiles.write(new File(dir, "counts.fcs"), NAMES, STAINS, cells(3, 400), "$MODE", "C");
+		assertEquals(f.getName() + " could not be opened", answerMessage(() -> assertTrue(drop(f))));
+		assertEquals(f, cs.fileView.getSingleSelectedFile());
+		// neither a chooser nor Play loads the selected file
+		onEdt(() -> {
+			select(cs.totalC, 0);
+			cs.bStart.doClick();
+		});
+		assertNull(cs.fs);
+		assertNull(plots()[0]);
+	}
+
+	@Test
 	void aParameterWithoutANameIsListedInItsPlace() throws Exception {
 		int[][] c = {{400, 800, 120}, {200, 600, 40}};
 		File f = FcsFiles.write(new File(dir, "unnamed.fcs"), new String[] {"FSC", null, "FL1"}, null, c);
@@ -454,6 +469,33 @@ class CellSymphonyTest {
 			done[0] = th.importData(new TransferHandler.TransferSupport(cs.fileView.tree, list));
 		});
 		return done[0];
+	}
+
+	/** Runs the step, answering the message that it shows; returns the message's text. */
+	static String answerMessage(Step step) throws Exception {
+		String[] said = new String[1];
+		Thread answer = new Thread(() -> {
+			while (said[0] == null) {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof Message && w.isShowing()) {
+						said[0] = find((Message)w, javax.swing.JLabel.class).getText();
+						SwingUtilities.invokeLater(() -> ((Message)w).ackButton.doClick());
+					}
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answer.start();
+		try {
+			step.run();
+		} finally {
+			answer.interrupt();
+			answer.join();
+		}
+		return said[0];
 	}
 
 	static List<File> treeFiles() {
