@@ -511,7 +511,7 @@ public class FileSpec
          logrng[i] = fA[0];
        }
        else flogflg[i] = false;
-       notFound = (fA == null) ? true : false;
+       if (fA != null) notFound = false; /* any parameter's value makes it an FCS 2+ file */
      }
      if (notFound)
      {
@@ -533,7 +533,7 @@ public class FileSpec
            if ((flg=extractS(header, logFlgC30,dlt))!=null && flg.indexOf("LOG") >= 0)
           	 flogflg[i] = true;
          }
-         notFound = (flg == null) ? true : false;
+         if (flg != null) notFound = false;
        }
 	   logrng[0] = extractF(header,logrngC30,dlt);
      }

@@ -189,9 +189,12 @@ class CellSymphonyTest {
 
 	@Test
 	void aLogAmplifiedParameterPlotsAndPlaysAlikeInAnyPlace() throws Exception {
-		// FL1, the first parameter, and FL2 hold the same log-amplified values
+		// FL1, the first parameter, and FL2 hold the same values over 5 decades; FSC, the
+		// last, has no $PnE at all
 		int[][] c = {{100, 100, 400}, {500, 500, 400}, {900, 900, 400}};
-		FileSpec fs = loadFl1Fl2("log.fcs", c, "$P1E", "4,1", "$P2E", "4,1");
+		FileSpec fs = loadFl1Fl2("log.fcs", c, "$P1E", "5,1", "$P2E", "5,1", "$P3E", null);
+		assertEquals(5, fs.logrng[0]);
+		assertEquals(5, fs.logrng[1]);
 		onEdt(() -> {
 			for (int j = 0; j < c.length; j++) assertEquals(plots()[0].dArray[j].y, plots()[0].dArray[j].x);
 		});

@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Writes small FCS 3.0 list-mode files for the tests: $DATATYPE/I, 16-bit little-endian
@@ -15,7 +16,8 @@ class FcsFiles {
 	 * @param names $PnN per parameter, null where a parameter has none
 	 * @param stains $PnS per parameter, or null for none
 	 * @param extra further keyword/value pairs, such as {"SPILL", "2,FL1,FL2,..."}; they come
-	 *        first, so that one such as {"$P1E", "4,1"} stands in place of the default
+	 *        first, so that one such as {"$P1E", "4,1"} stands in place of the default, and
+	 *        {"$P3E", null} leaves that keyword out
 	 */
 	static File write(File file, String[] names, String[] stains, int[][] cells,
 			String... extra) throws IOException {
@@ -30,7 +32,7 @@ class FcsFiles {
 		for (int i = 0; i < names.length; i++) {
 			int n = i + 1;
 			key(text, "$P" + n + "B", "16");
-			key(text, "$P" + n + "E", "0,0");
+			if (!Arrays.asList(extra).contains("$P" + n + "E")) key(text, "$P" + n + "E", "0,0");
 			key(text, "$P" + n + "N", names[i]);
 			key(text, "$P" + n + "R", String.valueOf(RANGE));
 			if (stains != null) key(text, "$P" + n + "S", stains[i]);
