@@ -249,6 +249,7 @@ public class FCMPlayer {
             }
 
         }
+        fs.postlude();
         if (isRecording) {
             String filename;
 

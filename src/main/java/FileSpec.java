@@ -262,7 +262,7 @@ public class FileSpec
 			msgS = name + " could not be opened";
         }
         fpar = new double[MAXPARS];
-        scales = new int[MAXPARS];
+        scales = new int[(acqPars > MAXPARS) ? acqPars : MAXPARS];
         loLim = new int[MAXPARS];
         hiLim = new int[MAXPARS];
 	}
@@ -908,6 +908,17 @@ public class FileSpec
       int ipar;
       long[] par= new long[nPars];
       long aByte;
+      int cellSiz = 0;
+      for (ipar = 0; ipar < acqPars; ipar++)
+    	  cellSiz += pBits[ipar] / 8;
+      /* cells past the end of the buffer are read on from the stream that prelude opened */
+      if (bufIndex + skip * cellSiz > buffer.length) {
+    	  int rest = buffer.length - bufIndex;
+    	  System.arraycopy(buffer, bufIndex, buffer, 0, rest);
+    	  bufIndex = 0;
+    	  try { finp.read(buffer, rest, buffer.length - rest); }
+    	  catch (IOException ex) { return false; }
+      }
       int oldBufIndex = bufIndex;
 	while (true) {
 			if( skip-- <= 0) break;

@@ -37,6 +37,28 @@ class FileSpecTest {
 	}
 
 	@Test
+	void aLongFileOfMoreThan64ParametersPlaysEveryCell() throws Exception {
+		// 65 parameters, of which the first 64 are read, in 10000 cells: more data than
+		// prelude's first buffer holds
+		String[] names = new String[65];
+		int[][] cells = new int[10000][65];
+		for (int i = 0; i < names.length; i++) names[i] = "P" + i;
+		for (int k = 0; k < cells.length; k++) {
+			cells[k][0] = (k * 7) % 1000;
+			cells[k][63] = 999 - k % 1000;
+		}
+		FileSpec fs = new FileSpec(FcsFiles.write(new File(dir, "long.fcs"), names, null, cells).getPath());
+		assertTrue(fs.prelude());
+		for (int[] cell : cells) {
+			Note want = new Note(Math.round(cell[0] / 4.0) / 256.0, Math.round(cell[63] / 4.0) / 256.0);
+			Note n = fs.getNextNote(1, 0, 63, true);
+			assertEquals(want.pitch, n.pitch);
+			assertEquals(want.volume, n.volume);
+		}
+		fs.postlude();
+	}
+
+	@Test
 	void invertNeedsPivotingAndRefusesASingularMatrix() {
 		double[][] m = {{0, 2, 0}, {1, 0, 0}, {0, 0.5, 4}};
 		DMatrix a = new DMatrix(m);
