@@ -201,7 +201,7 @@ public class FCMPlayer {
             }
         }
 
-        // If prelude fails, no events are played.
+        // If prelude fails, no events are played and play reports false.
         if (!fs.prelude()) {
             ok = false;
         }
@@ -239,8 +239,9 @@ public class FCMPlayer {
             catch (InterruptedException ex) {
             }
 
+            // A slot whose cell gave no note has none to end.
             for (int j = 0; j < numInst; j++) {
-                if (prog[j] >= 0) {
+                if (prog[j] >= 0 && n[j] != null) {
                     channels[j].noteOff(n[j].pitch);
                     if (isRecording) {
                         addNoteOff(track, j, mfTime, n[j].pitch, n[j].volume);
@@ -272,7 +273,7 @@ public class FCMPlayer {
 
             }
         }
-        return true;
+        return ok;
     }
 
     /**
