@@ -1,6 +1,7 @@
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.File;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.BoxLayout;
@@ -10,7 +11,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
-import javax.swing.text.Position;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -124,10 +124,9 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 			File file,
 			boolean restricted,
 			boolean cleanup) {
-		// Parents are found with JTree.getNextMatch, which takes the first visible row whose text
-		// begins with the path, so lookup is by prefix, not equality. A missing parent is inserted
-		// recursively as restricted, with its other contents unlisted and no cleanup, so the path
-		// is built down from the root.
+		// Parents are found by findPath, by their whole path, whether their rows are shown or
+		// not. A missing parent is inserted recursively as restricted, with its other contents
+		// unlisted and no cleanup, so the path is built down from the root.
 		DefaultMutableTreeNode
 		    node = null;
 		File parentF = null;
@@ -138,7 +137,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 		     (file.getPath().equals(File.separator)) ) {
 		     node = top;
 		}	else { 
-			if ( (tp = tree.getNextMatch(parentF.getPath(), 0, Position.Bias.Forward))!=null ) {
+			if ( (tp = findPath(parentF.getPath()))!=null ) {
 				node = (DefaultMutableTreeNode)tp.getLastPathComponent();
 			} else {
 				node = insertFile(parentF, true, false);
@@ -175,9 +174,9 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 	* @return the Path of the FCS data file inc or
 	* dec to the current. */
 	public String nextFile(String xpath, int inc) {
-		// xpath must match a visible row below the root. Returns the path of the sibling inc
+		// xpath must be the path of a file below the root. Returns the path of the sibling inc
 		// places away in the same folder, or null past either end; that sibling may be a folder.
-		TreePath tp = tree.getNextMatch(xpath,0,Position.Bias.Forward);
+		TreePath tp = findPath(xpath);
 		DefaultMutableTreeNode node =
 		    (DefaultMutableTreeNode)tp.getLastPathComponent();
 		DefaultMutableTreeNode parent =
@@ -226,7 +225,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 				if (cleanup) {
 					File f2 = file.getParentFile();
 					do {
-						if ((tp = tree.getNextMatch(f2.getPath(), 0, Position.Bias.Forward)) != null) {
+						if ((tp = findPath(f2.getPath())) != null) {
 							item = (DefaultMutableTreeNode)tp.getLastPathComponent();
 							if (treeModel.getChildCount(item) > 0) {
 								return null;
@@ -243,9 +242,9 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 			}
 		}
 
-		// A row that already matches the path is reused, so dropping a file twice adds no
+		// A node that already holds the path is reused, so dropping a file twice adds no
 		// duplicate. Otherwise the node goes last under node.
-		if ((tp = tree.getNextMatch(file.getPath(),0,Position.Bias.Forward)) != null) {
+		if ((tp = findPath(file.getPath())) != null) {
 			item = (DefaultMutableTreeNode)tp.getLastPathComponent();
 		} else {
 			treeModel.insertNodeInto(item, node, node.getChildCount());
@@ -279,6 +278,19 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 			return item;
 		}
 		return item;
+	}
+
+	/**
+	 * The tree path of the node holding the file of exactly this path, or null if there is none.
+	 */
+	private TreePath findPath(String path) {
+		DefaultMutableTreeNode node;
+		for (Enumeration e = top.breadthFirstEnumeration(); e.hasMoreElements(); ) {
+			node = (DefaultMutableTreeNode)e.nextElement();
+			if (node != top && ((File)node.getUserObject()).getPath().equals(path))
+				return new TreePath(node.getPath());
+		}
+		return null;
 	}
 
 	/**

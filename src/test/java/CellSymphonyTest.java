@@ -123,6 +123,26 @@ class CellSymphonyTest {
 	}
 
 	@Test
+	void filesGoUnderTheirOwnFolderAndAreListedOnce() throws Exception {
+		// day10 is listed first, and its path begins with day1's
+		File day10 = new File(dir, "day10"), day1 = new File(dir, "day1");
+		day10.mkdir();
+		day1.mkdir();
+		FcsFiles.write(new File(day10, "x.fcs"), NAMES, STAINS, cells(2, 400));
+		File f = FcsFiles.write(new File(day1, "y.fcs"), NAMES, STAINS, cells(2, 400));
+		assertTrue(drop(day10));
+		assertTrue(drop(day1));
+		// a second drop of the same file while its folder is hidden
+		onEdt(() -> cs.fileView.tree.collapsePath(new TreePath(parentOf(f).getPath())));
+		assertTrue(drop(f));
+
+		List<File> listed = treeFiles();
+		assertEquals(1, listed.stream().filter(day1::equals).count(), listed.toString());
+		assertEquals(1, listed.stream().filter(f::equals).count(), listed.toString());
+		assertEquals(day1, parentOf(f).getUserObject());
+	}
+
+	@Test
 	void transferWithoutFilesIsRefused() throws Exception {
 		Transferable words = new StringSelection("/some/file.fcs");
 		onEdt(() -> {
@@ -472,6 +492,16 @@ class CellSymphonyTest {
 			done[0] = th.importData(new TransferHandler.TransferSupport(cs.fileView.tree, list));
 		});
 		return done[0];
+	}
+
+	/** The tree node of the folder that holds the file. */
+	static DefaultMutableTreeNode parentOf(File file) {
+		Enumeration<?> e = cs.fileView.top.depthFirstEnumeration();
+		while (e.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode)e.nextElement();
+			if (file.equals(node.getUserObject())) return (DefaultMutableTreeNode)node.getParent();
+		}
+		return null;
 	}
 
 	/** Runs the step, answering the message that it shows; returns the message's text. */
