@@ -228,8 +228,11 @@ public class CellSymphony extends JFrame
 		if (instr == null) return;
 		for (int j = 0; j < MAXDISPLAYS; j++) {
 			for (int i = 0; i < instr.length; i++) {
+				// An unnamed instrument keeps its place under its number, so the item at i + 1
+				// stays program i.
 				if (instr[i] != null && instr[i].length() > 0)
 					instrC[j].insertItemAt(instr[i], i + 1);
+				else instrC[j].insertItemAt(String.valueOf(i), i + 1);
 			}
 			instrC[j].setSelectedIndex(0);
 		}

@@ -83,6 +83,13 @@ class CellSymphonyTest {
 			assertEquals(CellSymphony.TOT.length, cs.totalC.getItemCount());
 			assertNotNull(cs.bStart.getIcon());
 			assertTrue(cs.bStart.getIcon().getIconWidth() > 0);
+
+			// an unnamed instrument keeps its place, so each one after it stays at its program
+			int count = cs.instrC[0].getItemCount();
+			cs.setInstr(new String[] {"Piano", "", "Organ"});
+			assertEquals(count + 3, cs.instrC[0].getItemCount());
+			assertEquals("Organ", cs.instrC[0].getItemAt(3));
+			for (JComboBox box : cs.instrC) for (int k = 0; k < 3; k++) box.removeItemAt(1);
 		});
 	}
 
