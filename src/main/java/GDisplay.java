@@ -103,10 +103,11 @@ public class GDisplay extends JFrame implements WindowListener {
 		instrName = new String[64];
 
 		this.mode = mode;
-		// Only HIST and CONT create a display here: HIST gets a DotPlot and CONT gets a DotPlot3D.
-		if (mode == HIST) 
+		// mode is one of CellSymphony's display types, as FileSpec reads it: a DOTPLOT gets a
+		// DotPlot and a DOTPLOT3D a DotPlot3D.
+		if (mode == CellSymphony.DOTPLOT) 
 			dsp = new DotPlot(this);
-		else if (mode == CONT)
+		else if (mode == CellSymphony.DOTPLOT3D)
 			dsp = new DotPlot3D(this);
 		getContentPane().add("Center", dsp);
 		// The plot area starts at 256 x 256.
