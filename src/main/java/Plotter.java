@@ -278,6 +278,7 @@ class Plotter {
 		// get java2D graphics object
 		g2 = (Graphics2D) g;
 		g2.setStroke(defStroke);
+		currentWeight = XW_FINE;	// the weight of defStroke, so linestyle sets any other
 
 		// init colours
 		set_background();
@@ -1284,9 +1285,10 @@ void chkbnd(int i, int j) {
 }
 
 
+	// A split axis needs a non-zero splitEvry: 1.0 ticks the split region at -1, 0 and 1.
 	void axes(float evry, int ivry, int ival, int optOnOff, boolean grids, 
 					boolean labels, boolean split)
-		{ axes(evry, 0.0, ivry, ival, optOnOff, grids, labels, split, 0.0); }
+		{ axes(evry, 0.0, ivry, ival, optOnOff, grids, labels, split, 1.0); }
 
 	// version for vary
 	void axes(float evry, double minLog, int ivry, int ival, int optOnOff,
@@ -1484,7 +1486,7 @@ void chkbnd(int i, int j) {
 
 	              	if (grids && x > xmin)
                        	drwgrid(0, igrid);
-					drwrel(0,(idx * 2));
+					drwrel(0,(idy * 2));
 					if (labels && ival > 0)
 						drwlbl(value, T_BELOW | T_CENTRE, SPLITPLACES);
 					x += offset/2.0;
@@ -1496,7 +1498,7 @@ void chkbnd(int i, int j) {
 
 					x = xmin + (float) (offset/2.0) + (float) (i*sEvry);
 					movea(x, ysid);
-					drwrel(0, idx);
+					drwrel(0, idy);
 				}
            	}
 
