@@ -402,8 +402,10 @@ public class FileSpec
      preamble = new byte[FCSPREAMBLESIZE];
      if (preamble == null) return;
      finp = new FileInputStream(pathname);
-     if (finp.read(preamble) != FCSPREAMBLESIZE)
+     if (finp.read(preamble) != FCSPREAMBLESIZE) {
+        finp.close();
 		throw new IllegalFCSFormatException(" has IllegalFCSFormat");
+     }
      finp.close();
      int offset = 0;
      fcsVersion = new String(preamble, offset, FCSVERSIONSIZE);
@@ -428,8 +430,10 @@ public class FileSpec
      header = new byte[hdrEnd - hdrStrt + 1];
      finp = new FileInputStream(pathname);
      finp.skip(hdrStrt);
-     if (finp.read(header) != header.length)
+     if (finp.read(header) != header.length) {
+        finp.close();
 		throw new IllegalFCSFormatException(" has IllegalFCSFormat");
+     }
      try { finp.close(); }
      catch (Exception e) {}
      dlt = header[0];
@@ -715,7 +719,7 @@ public class FileSpec
     try
     {
       finp = new FileInputStream(path);
-      if (finp.read(preamb) != FCSPREAMBLESIZE) return null;
+      if (finp.read(preamb) != FCSPREAMBLESIZE) { finp.close(); return null; }
       finp.close();
     }
     catch (Exception ex) { return null; }
@@ -742,7 +746,7 @@ public class FileSpec
     {
       finp = new FileInputStream(path);
       finp.skip(hdrS);
-      if (finp.read(headr) != headr.length)   return null;
+      if (finp.read(headr) != headr.length) { finp.close(); return null; }
       finp.close();
     }
     catch (Exception ex) { return null; }
@@ -1590,7 +1594,7 @@ public class FileSpec
         int index;
 		if((index=path.lastIndexOf(File.separatorChar))>0)
 			return path.substring(index+1);
-		return null;
+		return path;
 	}
 	
 	public String getLabel(int num){
