@@ -895,7 +895,7 @@ public class FileSpec
      * @param pitchPar parameter used for the pitch
      * @param volumePar parameter used for the volume, or negative for a fixed volume
      * @param incBuff advance the buffer position if true, otherwise restore it
-     * @return the note, or null if no pitch parameter is given
+     * @return the note, or null if no pitch parameter is given or the cell cannot be read
      */
     public Note getNextNote(int every, int pitchPar, int volumePar, boolean incBuff) {
     	boolean gotPar = getPar( every, incBuff);
