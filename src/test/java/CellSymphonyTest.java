@@ -514,27 +514,13 @@ class CellSymphonyTest {
 	/** Runs the step, answering the message that it shows; returns the message's text. */
 	static String answerMessage(Step step) throws Exception {
 		String[] said = new String[1];
-		Thread answer = new Thread(() -> {
-			while (said[0] == null) {
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w instanceof Message && w.isShowing()) {
-						said[0] = find((Message)w, javax.swing.JLabel.class).getText();
-						SwingUtilities.invokeLater(() -> ((Message)w).ackButton.doClick());
-					}
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					return;
+		watching(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (said[0] == null && w instanceof Message && w.isShowing()) {
+					said[0] = find((Message)w, javax.swing.JLabel.class).getText();
+					SwingUtilities.invokeLater(() -> ((Message)w).ackButton.doClick());
 				}
-			}
-		});
-		answer.start();
-		try {
-			step.run();
-		} finally {
-			answer.interrupt();
-			answer.join();
-		}
+		}, step);
 		return said[0];
 	}
 
@@ -579,11 +565,19 @@ class CellSymphonyTest {
 	static Set<String> listen(Step step) throws Exception {
 		Synthesizer synth = player().synthR;
 		Set<String> heard = new ConcurrentSkipListSet<>();
+		watching(() -> {
+			for (VoiceStatus v : synth.getVoiceStatus())
+				if (v.active) heard.add(v.channel + ":" + v.note + ":" + v.program);
+		}, () -> onEdt(step));
+		return heard;
+	}
+
+	/** Runs the step while a second thread calls poll every 2 ms, until the step is done. */
+	static void watching(Runnable poll, Step step) throws Exception {
 		boolean[] on = {true};
 		Thread watch = new Thread(() -> {
 			while (on[0]) {
-				for (VoiceStatus v : synth.getVoiceStatus())
-					if (v.active) heard.add(v.channel + ":" + v.note + ":" + v.program);
+				poll.run();
 				try {
 					Thread.sleep(2);
 				} catch (InterruptedException e) {
@@ -593,12 +587,11 @@ class CellSymphonyTest {
 		});
 		watch.start();
 		try {
-			onEdt(step);
+			step.run();
 		} finally {
 			on[0] = false;
 			watch.join();
 		}
-		return heard;
 	}
 
 	static BufferedImage paint(FCSDisplay dsp) {
