@@ -138,7 +138,7 @@ public class DotPlot3D extends FCSDisplay {
                 int justify;
 
                 p.movabs(35, 0);
-                p.drwtxt(new String("Rotation: " + rot + " Tilt: " + tilt),
+                p.drwtxt("Rotation: " + rot + " Tilt: " + tilt,
                         1, 9);
 
                 p.set_colour(1);

@@ -283,7 +283,7 @@ public class FCMPlayer {
         ShortMessage on = new ShortMessage();
         try {
             on.setMessage(ShortMessage.NOTE_ON, chan, key, velocity);
-            track.add(new MidiEvent(on, (long) startTick));
+            track.add(new MidiEvent(on, startTick));
         }
         catch (Exception ex) {
         }
@@ -293,7 +293,7 @@ public class FCMPlayer {
         ShortMessage off = new ShortMessage();
         try {
             off.setMessage(ShortMessage.NOTE_OFF, chan, key, velocity);
-            track.add(new MidiEvent(off, (long) stopTick));
+            track.add(new MidiEvent(off, stopTick));
         }
         catch (Exception ex) {
         }
@@ -303,7 +303,7 @@ public class FCMPlayer {
         ShortMessage sm = new ShortMessage();
         try {
             sm.setMessage(ShortMessage.PROGRAM_CHANGE, chan, instr, 0);
-            track.add(new MidiEvent(sm, (long) 0));
+            track.add(new MidiEvent(sm, 0));
         }
         catch (Exception ex) {
         }

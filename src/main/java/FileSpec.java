@@ -1281,12 +1281,12 @@ public class FileSpec
     		if (g[i]) {gC=(byte)(i+2); break;}
 		int col = 2+(int)par[this.gd.parameter[3]]; byte clC=(col<16)?(byte)col:(byte)1; 
 		byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
-		byte size=(byte)(int)par[this.gd.parameter[7]];
+		byte size=(byte)par[this.gd.parameter[7]];
 		Dot dt; 
 	    if ((gd.style & 0x800) != 0)
 	       dt=new ColDot((int)par[this.gd.parameter[0]], (int)par[this.gd.parameter[1]],
-	    		   gC,rC,hC,clC,size,(byte)(int)par[this.gd.parameter[4]], 
-	    		   (byte)(int)par[this.gd.parameter[5]],(byte)(int)par[this.gd.parameter[6]]);
+	    		   gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]], 
+	    		   (byte)par[this.gd.parameter[5]],(byte)par[this.gd.parameter[6]]);
 	   else
 	       dt=new Dot((int)par[this.gd.parameter[0]], (int)par[this.gd.parameter[1]],
 	    		   gC,rC,hC,clC,size); 
@@ -1305,12 +1305,12 @@ public class FileSpec
 	  int col = 2+(int)par[this.gd.parameter[3]];
 	  byte clC=(col<16)?(byte)col:(byte)1; 
 	  byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
-	  byte size=(byte)(int)par[this.gd.parameter[7]];
+	  byte size=(byte)par[this.gd.parameter[7]];
 	  if ((gd.style & 0x800) != 0)
 		  gd.d3DArray[gated]=new ColDot3D((int)par[this.gd.parameter[0]],
 				  (int)par[this.gd.parameter[1]], (int)par[this.gd.parameter[2]], 
-				  gC,rC,hC,clC,size,(byte)(int)par[this.gd.parameter[4]],
-				  (byte)(int)par[this.gd.parameter[5]],(byte)(int)par[this.gd.parameter[6]]);
+				  gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]],
+				  (byte)par[this.gd.parameter[5]],(byte)par[this.gd.parameter[6]]);
 	  else
 		  gd.d3DArray[gated]=new Dot3D((int)par[this.gd.parameter[0]],
 				  (int)par[this.gd.parameter[1]], (int)par[this.gd.parameter[2]],gC,rC,hC,clC,size); 
@@ -1425,7 +1425,7 @@ public class FileSpec
 	}
 	
 	private void calcComp(double[] fpar) {
-		double[] raw = (double[])fpar.clone();
+		double[] raw = fpar.clone();
 		for (int i=0;i<nPars;i++)
 		{
 			double afltComp = 0.0;
@@ -1500,9 +1500,9 @@ public class FileSpec
 
 	public double realValueFromChan(long chan, int parnum, double dither) {
 	  double d_chan;
-	  if ((double)dither >= 1.0)
+	  if (dither >= 1.0)
 	    d_chan = (double)chan + Math.random();
-	  else d_chan = (double)chan + (double)dither;
+	  else d_chan = (double)chan + dither;
 	  double val;
 	  if (logflg[parnum])
 		if (splitflg[parnum])
@@ -1603,7 +1603,7 @@ public class FileSpec
 		if ((lbl = label[num]) != null && lbl.length()>0) return lbl;
 		if ((lbl = parstain[num]) != null) return lbl;
 		if ((lbl = parname[num]) != null) return lbl;
-		return new String("par" + num);
+		return "par" + num;
 	}
 /*******************************************************************************
 	find(), extractS(), extractBool(), extractI(), extractFem(), extractF(),

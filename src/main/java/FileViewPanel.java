@@ -212,7 +212,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 		// A non-FCS plain file returns null. With cleanup, ancestors found in the tree are removed
 		// from the parent upward, stopping at the first one that still has children or past the
 		// filesystem root.
-		File[] list = (File[]) null;
+		File[] list = null;
 		DefaultMutableTreeNode
 					item = null;
 		TreePath tp;
@@ -313,7 +313,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 			}
 			node = (DefaultMutableTreeNode)tp.getLastPathComponent();
 			if ( (node != top) && (node != null) && (node.isLeaf()) ) {
-				fileV.add((File)node.getUserObject());
+				fileV.add(node.getUserObject());
 			}
 		}
 		int count;
@@ -345,7 +345,7 @@ public class FileViewPanel extends JPanel implements TreeSelectionListener {
 		for (i=0; (tp = tree.getPathForRow(i))!=null; i++) {
 			node = (DefaultMutableTreeNode)tp.getLastPathComponent();
 			if ( (node != top) && (node != null) && (node.isLeaf()) ) { 
-				fileV.add((File)node.getUserObject());
+				fileV.add(node.getUserObject());
 			}
 		   tree.expandRow(i);
 		}

@@ -457,7 +457,7 @@ class Plotter {
 
 	void drawa(float x, float y, boolean defer) {
 		int[] iA = rescal(x,y);
-		drwabs((int) iA[0], (int) iA[1], defer);
+		drwabs(iA[0], iA[1], defer);
 	}
 
 	void drawr(float x, float y) { drawr(x, y, false); }
@@ -743,8 +743,8 @@ class Plotter {
                	if (split[0]) { 
 					// Same 64/256 split gap as the 2D axes, taken from the box size instead of the
 					// window.
-					offset = (double) (64.0*res[0]/D_WEHIRANGE);
-					sEvry = (double) (0.5*splitEvry[0]*offset/minv);	
+					offset = 64.0*res[0]/D_WEHIRANGE;
+					sEvry = 0.5*splitEvry[0]*offset/minv;	
 				}
 				else offset = 0.0;
 
@@ -838,8 +838,8 @@ class Plotter {
 
 	    		// gap big enough for +/- min and 0 
                	if (split[1]) { 
-					offset = (double) (64.0*res[1]/D_WEHIRANGE);
-					sEvry = (double) (0.5*splitEvry[1]*offset/minv);	
+					offset = 64.0*res[1]/D_WEHIRANGE;
+					sEvry = 0.5*splitEvry[1]*offset/minv;	
 				}
 				else offset = 0.0;
 
@@ -955,8 +955,8 @@ class Plotter {
 
 	    		// gap big enough for +/- min and 0 
                	if (split[2]) { 
-					offset = (double) (64.0*res[2]/D_WEHIRANGE);
-					sEvry = (double) (0.5*splitEvry[2]*offset/minv);	
+					offset = 64.0*res[2]/D_WEHIRANGE;
+					sEvry = 0.5*splitEvry[2]*offset/minv;	
 				}
 				else offset = 0.0;
 
@@ -1205,12 +1205,12 @@ class Plotter {
 		int[] iA = new int[2];
 		float r;
 
-		r = x * ((float) (ixmax-ixmin)) / (float) (xmax-xmin);
+		r = x * ((float) (ixmax-ixmin)) / (xmax-xmin);
 		// The +1 keeps a nonzero extent at least one pixel; results at or beyond Short.MAX_VALUE
 		// leave the entry at 0.
 		if (r < (float) Short.MAX_VALUE) iA[0] = (int) r + 1;
 
-		r = y * ((float) (iymax-iymin)) / (float) (ymax-ymin);
+		r = y * ((float) (iymax-iymin)) / (ymax-ymin);
 		if (r <  (float) Short.MAX_VALUE) iA[1] = (int) r + 1;
 
 		return(iA);
@@ -1231,11 +1231,11 @@ class Plotter {
 		// The +0.5 rounds to the nearest pixel when cast; e.g. x halfway across a 0..100 pixel
 		// span gives 50.5, so 50.
 		r = ( (x - xmin) * ((float)( ixmax - ixmin )) )
-					/ ( (float) (xmax - xmin) ) + (float) ixmin +.5f;
+					/ (xmax - xmin) + (float) ixmin +.5f;
 		if (r < (float) Short.MAX_VALUE ) iA[0] = (int) r;
 
 		r = ( (y - ymin) * ((float)( iymax - iymin )) )
-					/ ( (float) (ymax - ymin) )  + (float) iymin +.5f;
+					/ (ymax - ymin)  + (float) iymin +.5f;
 		if (r < (float) Short.MAX_VALUE) iA[1] = (int) r;
 
 		return(iA);
@@ -1250,7 +1250,7 @@ class Plotter {
 		if (xmax == xmin) return 0;
 
 		float r = ( (x - xmin) * ((float)( ixmax - ixmin )) )
-					/ ( (float) (xmax - xmin) ) + (float) ixmin +.5f;
+					/ (xmax - xmin) + (float) ixmin +.5f;
 		// Out-of-range results fall back to 0 rather than overflow.
 		if (r < (float) Short.MAX_VALUE ) return(int) r;
 		return 0;
@@ -1260,7 +1260,7 @@ class Plotter {
 		if (ymax == ymin) return 0;
 
 		float r = ( (y - ymin) * ((float)( iymax - iymin )) )
-					/ ( (float) (ymax - ymin) )  + (float) iymin +.5f;
+					/ (ymax - ymin)  + (float) iymin +.5f;
 		// The result is flipped to Java2D downward rows, unlike rescal.
 		if (r < (float) Short.MAX_VALUE) return pH - (int) r;
 		return 0;
@@ -1350,16 +1350,16 @@ void chkbnd(int i, int j) {
                 	if (split) { 
 						// A split axis reserves 64/256 of the range at its low end for a linear
 						// region covering -min, 0 and +min; the log decades fill the rest.
-						offset = (double) (64.0*(ymax - ymin)/D_WEHIRANGE);
+						offset = 64.0*(ymax - ymin)/D_WEHIRANGE;
 						// Spacing of the small ticks in the split region, scaled so splitEvry in
 						// data units maps into half the reserved gap against minv.
-						sEvry = (double) (0.5*splitEvry*offset/minv);	// scale min
+						sEvry = 0.5*splitEvry*offset/minv;	// scale min
 					}
 					else offset = 0.0;
 
                    // extend linearly to start below decade 1
-                   factor = (double) (ymax - ymin - offset)
-								/ (double) (evry - minLog);
+                   factor = (ymax - ymin - offset)
+								/ (evry - minLog);
           
 					// 2 minimum and 0 text sections above split grp region
                		if (split) {
@@ -1469,13 +1469,13 @@ void chkbnd(int i, int j) {
 
     		// gap big enough for +/- min and 0 
            	if (split) { 
-				offset = (double) (64.0*(xmax - xmin)/D_WEHIRANGE);
-				sEvry = (double) (0.5*splitEvry*offset/minv);	// scale min
+				offset = 64.0*(xmax - xmin)/D_WEHIRANGE;
+				sEvry = 0.5*splitEvry*offset/minv;	// scale min
 			}
 			else offset = 0.0;
 
- 			factor = (double) ((xmax - xmin) - offset)
-						/ (double) (evry - minLog);
+ 			factor = ((xmax - xmin) - offset)
+						/ (evry - minLog);
           
 			// 2 minimum and 0 text sections above split grp region
            	if (split) {
@@ -1895,7 +1895,7 @@ private String truncateString(double val, int places) {
 	void bleep(int volume) { Toolkit.getDefaultToolkit().beep(); }
 
     // DECIMAL LOG
-    double log10(double x) { return (LOG10e * (double) java.lang.Math.log(x));  }
+    double log10(double x) { return (LOG10e * Math.log(x));  }
 
 }
 
