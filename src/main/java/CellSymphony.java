@@ -496,6 +496,6 @@ public class CellSymphony extends JFrame
 	}
 
 	public static void main(String args[]) {
-		CellSymphony symphony = new CellSymphony();
+		new CellSymphony();
 	}
 }

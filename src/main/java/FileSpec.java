@@ -396,7 +396,6 @@ public class FileSpec
                          (byte)'O', (byte)'M', (byte)'P', (byte)'E', (byte)'N', (byte)'S',(byte) 'A',
                          (byte)'T', (byte)'I', (byte)'O', (byte)'N'};
      FileInputStream finp = null;
-     InputStream remfinp = null;
      boolean notFound = true, c30 = false;
      String flg=null, sys=null;
      preamble = new byte[FCSPREAMBLESIZE];
@@ -898,8 +897,7 @@ public class FileSpec
      * @return the note, or null if no pitch parameter is given or the cell cannot be read
      */
     public Note getNextNote(int every, int pitchPar, int volumePar, boolean incBuff) {
-    	boolean gotPar = getPar( every, incBuff);
-    	if (! gotPar)
+    	if (! getPar( every, incBuff))
     		return null;
     	if (volumePar >= 0 && pitchPar >= 0)
     		return new Note( fpar[pitchPar], fpar[volumePar]);
@@ -1011,11 +1009,7 @@ public class FileSpec
 		FCSParameterException, RuntimeException, IOException
 	{
 	  boolean density = false;
-	  byte[] outBuffer = null;
-	  int outBufIndex = 0;
-	  int[] linkX = null;
 	  double[] fpar = new double[nPars];
-	  float[] rV = new float[MAXPARS];
 	  long[] par = new long[nPars];
 	  int[] loLim = new int[MAXPARS];
 	  int[] hiLim = new int[MAXPARS];
@@ -1050,7 +1044,6 @@ public class FileSpec
 	    if (j < nPars) {
 	      loLim[j] = (rev = byteRev) ? pBits[j] / 8 - 1 : 0;
 	      hiLim[j] = (rev) ? 0 : pBits[j] / 8 - 1;
-	      int i1 = (rev) ? -1 : 1;
 	    }
 	  }
 	  int totSiz = cellSiz * total;
@@ -1058,7 +1051,6 @@ public class FileSpec
 	  buffer = new byte[bufSiz];
 	  setSplitParameters();
 	  InputStream remfp = openStream();
-	  int oldGated = gated;
 	  gated = 0;
 	  int remSiz = totSiz;
 	  bufIndex = bufSiz;
@@ -1119,7 +1111,6 @@ public class FileSpec
 	  if (total > ncell)
 	    total = ncell;
 	  virgin = false;
-	  outBuffer = null;
 	}
 
 	void writeSkip(FileOutputStream f, int i) throws IOException {
