@@ -416,13 +416,13 @@ public class CellSymphony extends JFrame
 					gd[i].parameter[2] = pitchPar[GDZPARPITCHNUM[i]];
 					gd[i].instrName[2] = instrName[GDZPARPITCHNUM[i]];
 
-					// Bit 0x80 of style marks that parameter 7 carries a volume parameter.
+					// S_DOTS in style marks that parameter 7 carries a volume parameter.
 					if (volumePar >= 0) {
 						gd[i].parameter[7] = volumePar;
-						gd[i].style |= 0x80;
+						gd[i].style |= GDisplay.S_DOTS;
 					} else {
 						gd[i].parameter[7] = 0;
-						gd[i].style &= ~0x80;
+						gd[i].style &= ~GDisplay.S_DOTS;
 					}
 					// Slots 4, 5 and 6 receive Pitch2, Pitch1 and Pitch3, in that order.
 					gd[i].parameter[4] = pitchPar[1];

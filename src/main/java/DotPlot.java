@@ -65,19 +65,19 @@ public class DotPlot extends FCS2DDisplay {
 
             int passes = 1;
 
-            // In pseudocolour mode there is one pass per colour index 1..maxColour-1. A dot is
+            // With CL_CODE there is one pass per colour index 1..maxColour-1. A dot is
             // drawn only in the pass equal to clCol + 2, and indices out of range fall back to 1.
             // With maxColour 8, clCol 3 draws in pass 5 and clCol 6 draws in pass 1.
-            if ((gd.style & 0x400) != 0) {
+            if ((gd.style & GDisplay.CL_CODE) != 0) {
                 passes = p.maxColour - 1;
             }
 
-            // one pass per colour in pseudocolour mode, otherwise a single pass
+            // one pass per colour with CL_CODE, otherwise a single pass
             for (int i = 1; i <= passes; i++) {
                 p.set_colour(i);
 
                 for (int j = 0; j < maxDots; j++) {
-                    if ((gd.style & 0x400) != 0) {
+                    if ((gd.style & GDisplay.CL_CODE) != 0) {
                         int icol = gd.dArray[j].clCol + 2;
                         if (icol >= p.maxColour) {
                             icol = 1;
@@ -85,15 +85,15 @@ public class DotPlot extends FCS2DDisplay {
                         if (icol != i) {
                             continue;
                         }
-                    } else if ((gd.style & 0x800) != 0) {
-                        // Bit 0x800 requires every entry to be a ColDot, or the cast throws.
+                    } else if ((gd.style & GDisplay.PC_CODE) != 0) {
+                        // PC_CODE requires every entry to be a ColDot, or the cast throws.
                         ColDot cD = (ColDot) (gd.dArray[j]);
                         p.setRGBColour(new Color(cD.r & 0xFF,
                                 cD.g & 0xFF,
                                 cD.b & 0xFF));
                     }
 
-                    if ((gd.style & 0x80) != 0) {
+                    if ((gd.style & GDisplay.S_DOTS) != 0) {
                         // The low byte of size is a percentage of dotSize. With dotSize 2, size
                         // 150 gives 3 and size 40 gives 0, which is raised to 1.
                         int size = dotSize * (gd.dArray[j].size & 0xFF) / 100;

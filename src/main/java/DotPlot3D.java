@@ -123,18 +123,18 @@ public class DotPlot3D extends FCSDisplay {
 
             p.set_colour(1);
             p.base3(res, evry, minLog, ivry, theta, phi,
-                    (gd.show & 0x20000) != 0, split, splitEvry);
+                    (gd.show & GDisplay.LABELS) != 0, split, splitEvry);
             // When hideZ3() holds, the z axis is drawn before the dots so they cover it; otherwise
             // it is drawn after them. vwindo3 is issued again after each axisZ3 call.
             if (p.hideZ3()) {
                 p.axisZ3(res, evry, minLog, ivry, theta, phi,
-                        (gd.show & 0x20000) != 0, rhs,
+                        (gd.show & GDisplay.LABELS) != 0, rhs,
                         split, splitEvry);
             }
             p.vwindo3(0, 256, 0, 256,
                     0, 256, theta, phi);
 
-            if ((gd.show & 0x20000) != 0) {
+            if ((gd.show & GDisplay.LABELS) != 0) {
                 int justify;
 
                 p.movabs(35, 0);
@@ -163,8 +163,8 @@ public class DotPlot3D extends FCSDisplay {
             //plot dots according to depth
 
             for (k = 0; k < 64; k++) {
-                // Colour is reset per slice. Only the first set bit among 0x40, 0x20, 0x200, 0x400
-                // and 0x800 takes effect.
+                // Colour is reset per slice. Only the first set bit among C_CODE, G_CODE, HC_CODE,
+                // CL_CODE and PC_CODE takes effect.
                 p.set_colour(1);
                 for (j = 0; j < maxDots; j++) {
                     if (gd.d3DArray[j] == null) {
@@ -172,21 +172,21 @@ public class DotPlot3D extends FCSDisplay {
                     }
                     if (((gd.d3DArray[j].z * 64) /
                             256) == k) {
-                        if ((gd.style & 0x40) != 0) {
+                        if ((gd.style & GDisplay.C_CODE) != 0) {
                             p.set_colour(gd.d3DArray[j].rCol);
-                        } else if ((gd.style & 0x20) != 0) {
+                        } else if ((gd.style & GDisplay.G_CODE) != 0) {
                             p.set_colour(gd.d3DArray[j].gCol);
-                        } else if ((gd.style & 0x200) != 0) {
+                        } else if ((gd.style & GDisplay.HC_CODE) != 0) {
                             p.set_colour(gd.d3DArray[j].hCol);
-                        } else if ((gd.style & 0x400) != 0) {
+                        } else if ((gd.style & GDisplay.CL_CODE) != 0) {
                             p.set_colour(gd.d3DArray[j].clCol);
-                        } else if ((gd.style & 0x800) != 0) {
+                        } else if ((gd.style & GDisplay.PC_CODE) != 0) {
                             ColDot3D cD = (ColDot3D) (gd.d3DArray[j]);
                             p.setRGBColour(new Color(cD.r & 0xFF,
                                     cD.g & 0xFF,
                                     cD.b & 0xFF));
                         }
-                        if ((gd.style & 0x80) != 0) {
+                        if ((gd.style & GDisplay.S_DOTS) != 0) {
                             // Size scaling works as in the 2D plot: a percentage of dotSize, at
                             // least 1.
                             int size = dotSize * (gd.d3DArray[j].size & 0xFF) / 100;
@@ -217,13 +217,13 @@ public class DotPlot3D extends FCSDisplay {
 
             if (!p.hideZ3()) {
                 p.axisZ3(res, evry, minLog, ivry, theta, phi,
-                        (gd.show & 0x20000) != 0, rhs,
+                        (gd.show & GDisplay.LABELS) != 0, rhs,
                         split, splitEvry);
                 p.vwindo3(0, 256, 0, 256,
                         0, 256, theta, phi);
             }
 
-            if ((gd.show & 0x20000) != 0) {
+            if ((gd.show & GDisplay.LABELS) != 0) {
                 p.set_colour(1);
                 int justify;
                 if (rhs) {

@@ -40,20 +40,20 @@ public class DotPlotInitializer {
             gd.parameter[7] = SIZEPAR;
             gd.style = 0;
 
-            // COLPSEUDO sets style bit 0x800, which the plot draws as per-dot RGB.
+            // COLPSEUDO sets style bit PC_CODE, which the plot draws as per-dot RGB.
             if (COLPSEUDO) {
-                styleMask = 0x800;
+                styleMask = GDisplay.PC_CODE;
             }
 
-            gd.show = 0x20000;
+            gd.show = GDisplay.LABELS;
 
             gd.style |= styleMask;
 
             if (SCALEDOT) {
-                gd.style |= 0x80;
+                gd.style |= GDisplay.S_DOTS;
             }
 
-            gd.cnf |= 2;
+            gd.cnf |= GDisplay.CNF_WHITE;
         }
 
         fs.gate = null;

@@ -98,7 +98,7 @@ public class FCS2DDisplay extends FCSDisplay {
                     -(i + 1), -2,
                     false, false, split, splitEvry);
             p.axes(evry, minLog, ivry,
-                    (i + 1), -2, (show & 4) != 0,
+                    (i + 1), -2, (show & GRIDS) != 0,
                     true, split, splitEvry);
             p.movabs(ix_lab, iy_lab);
             drawParLabel(0, p_num, justify, rotation, parArea[i], gd.instrName[i]);

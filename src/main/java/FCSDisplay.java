@@ -141,8 +141,8 @@ public class FCSDisplay extends JPanel
 		// Grids on/off
     miGrids  = new JMenuItem(SHOW_GRIDS);
     miGrids.addActionListener(this);
-    // The grids item is always built and listened to, but it is only offered in mode 1.
-    if (gd.mode == 1) pum.add(miGrids);
+    // The grids item is always built and listened to, but it is only offered on a DOTPLOT.
+    if (gd.mode == CellSymphony.DOTPLOT) pum.add(miGrids);
 
 		addMouseMotionListener(this);
 		addMouseListener(this);

@@ -783,7 +783,7 @@ public class FileSpec
 	  if (gd.iArray != null)
 	    for (int i = 0; i < gd.iArray.length; i++)
 	   	  gd.iArray[i] = 0;
-	  if ((this.gd.style & 1) != 0 && gd.rArray != null)
+	  if ((this.gd.style & GDisplay.SMOOTH) != 0 && gd.rArray != null)
 	    for (int i = 0; i < gd.rArray.length; i++)
 		  gd.rArray[i] = 0.0f;
 	  if (gd.oArray != null)
@@ -815,11 +815,11 @@ public class FileSpec
 	  	dArraySize = gd.dArray.length;
 	  } 
 	  else if (mode2){
-		  if ((this.gd.style & 0x100) != 0) size2D = ARRAYSIZE;
+		  if ((this.gd.style & GDisplay.SUPER) != 0) size2D = ARRAYSIZE;
 		  else size2D = CONSIZE;
 		  iASize = ARRAYSIZE*ARRAYSIZE;
 		  rASize = size2D*size2D;
-	      if ((this.gd.style & 1) != 0)
+	      if ((this.gd.style & GDisplay.SMOOTH) != 0)
 	      { 
 	        if (gd.rArray != null && gd.rArray.length >= rASize)  
 	          toClear = true;
@@ -1016,13 +1016,13 @@ public class FileSpec
 	  boolean rev = false;
 	  int ncell = 0;
 	  this.gd = gd;
-	  boolean mode1 = this.gd.mode == 0;
+	  boolean mode1 = this.gd.mode == CellSymphony.HISTOGRAM;
 	  boolean dither = !mode1;
-	  boolean mode2 = this.gd.mode == 2;
-	  boolean mode2d = this.gd.mode == 1;
-	  boolean outliers = (gd.style & 0x2000) != 0;
+	  boolean mode2 = this.gd.mode == CellSymphony.CONTOUR;
+	  boolean mode2d = this.gd.mode == CellSymphony.DOTPLOT;
+	  boolean outliers = (gd.style & GDisplay.OUTLIERS) != 0;
 	  boolean mode3 = !mode1 && !mode2 && !mode2d;
-	  density = this.gd.mode == 2 && (this.gd.style & 1) != 0;
+	  density = this.gd.mode == CellSymphony.CONTOUR && (this.gd.style & GDisplay.SMOOTH) != 0;
 	  int imax;
 	  if (mode2 || mode2d) imax = 3;
 	  else if (mode3) imax = 4;
@@ -1274,7 +1274,7 @@ public class FileSpec
 		byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
 		byte size=(byte)par[this.gd.parameter[7]];
 		Dot dt; 
-	    if ((gd.style & 0x800) != 0)
+	    if ((gd.style & GDisplay.PC_CODE) != 0)
 	       dt=new ColDot((int)par[this.gd.parameter[0]], (int)par[this.gd.parameter[1]],
 	    		   gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]], 
 	    		   (byte)par[this.gd.parameter[5]],(byte)par[this.gd.parameter[6]]);
@@ -1297,7 +1297,7 @@ public class FileSpec
 	  byte clC=(col<16)?(byte)col:(byte)1; 
 	  byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
 	  byte size=(byte)par[this.gd.parameter[7]];
-	  if ((gd.style & 0x800) != 0)
+	  if ((gd.style & GDisplay.PC_CODE) != 0)
 		  gd.d3DArray[gated]=new ColDot3D((int)par[this.gd.parameter[0]],
 				  (int)par[this.gd.parameter[1]], (int)par[this.gd.parameter[2]], 
 				  gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]],

@@ -270,7 +270,7 @@ class CellSymphonyTest {
 			assertEquals(instrument, gd.instrName[0]);
 			assertEquals(10, cs.fs.scale[0]);
 			assertEquals(2, gd.parameter[7]);
-			assertTrue((gd.style & 0x80) != 0);
+			assertTrue((gd.style & GDisplay.S_DOTS) != 0);
 			for (int j = 0; j < c.length; j++) {
 				assertEquals(c[j][2] / 4, gd.dArray[j].x);
 				assertEquals(c[j][1] / 4, gd.dArray[j].y);
