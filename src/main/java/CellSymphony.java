@@ -416,18 +416,18 @@ public class CellSymphony extends JFrame
 					gd[i].parameter[2] = pitchPar[GDZPARPITCHNUM[i]];
 					gd[i].instrName[2] = instrName[GDZPARPITCHNUM[i]];
 
-					// S_DOTS in style marks that parameter 7 carries a volume parameter.
+					// S_DOTS in style marks that the size slot carries a volume parameter.
 					if (volumePar >= 0) {
-						gd[i].parameter[7] = volumePar;
+						gd[i].parameter[GDisplay.DOT_SIZ_PAR] = volumePar;
 						gd[i].style |= GDisplay.S_DOTS;
 					} else {
-						gd[i].parameter[7] = 0;
+						gd[i].parameter[GDisplay.DOT_SIZ_PAR] = 0;
 						gd[i].style &= ~GDisplay.S_DOTS;
 					}
-					// Slots 4, 5 and 6 receive Pitch2, Pitch1 and Pitch3, in that order.
-					gd[i].parameter[4] = pitchPar[1];
-					gd[i].parameter[5] = pitchPar[0];
-					gd[i].parameter[6] = pitchPar[2];
+					// The red, green and blue slots receive Pitch2, Pitch1 and Pitch3, in that order.
+					gd[i].parameter[GDisplay.DOT_R_PAR] = pitchPar[1];
+					gd[i].parameter[GDisplay.DOT_G_PAR] = pitchPar[0];
+					gd[i].parameter[GDisplay.DOT_B_PAR] = pitchPar[2];
 
 					// Read or repaint failures are ignored, so one display failing leaves the
 					// others updated.

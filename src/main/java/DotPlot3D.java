@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PrinterGraphics;
 
 /**
- * 3D dot plot, rotated by scale[3] and tilted by scale[4], drawn depth-ordered into an off-screen
+ * 3D dot plot, rotated by scale[ROT] and tilted by scale[TILT], drawn depth-ordered into an off-screen
  * image.
  */
 public class DotPlot3D extends FCSDisplay {
@@ -56,8 +56,8 @@ public class DotPlot3D extends FCSDisplay {
 
         // Java's % keeps the sign, so the loop lifts negatives into 0..359: -30 becomes 330. Tilt
         // is only clamped below.
-        int rot = gd.cSymph.fs.scale[3] % 360;
-        int tilt = gd.cSymph.fs.scale[4];
+        int rot = gd.cSymph.fs.scale[FileSpec.ROT] % 360;
+        int tilt = gd.cSymph.fs.scale[FileSpec.TILT];
         while (rot < 0) {
             rot += 360;
         }

@@ -33,11 +33,11 @@ public class DotPlotInitializer {
         if (setGD) {
 
             // Slots 3..7 hold the colour, red, green, blue and size parameter indexes.
-            gd.parameter[3] = COLPAR;
-            gd.parameter[4] = RPAR;
-            gd.parameter[5] = GPAR;
-            gd.parameter[6] = BPAR;
-            gd.parameter[7] = SIZEPAR;
+            gd.parameter[GDisplay.DOT_COL_PAR] = COLPAR;
+            gd.parameter[GDisplay.DOT_R_PAR] = RPAR;
+            gd.parameter[GDisplay.DOT_G_PAR] = GPAR;
+            gd.parameter[GDisplay.DOT_B_PAR] = BPAR;
+            gd.parameter[GDisplay.DOT_SIZ_PAR] = SIZEPAR;
             gd.style = 0;
 
             // COLPSEUDO sets style bit PC_CODE, which the plot draws as per-dot RGB.
@@ -57,12 +57,12 @@ public class DotPlotInitializer {
         }
 
         fs.gate = null;
-        // scale[3] and scale[4] are the rotation (30) and tilt (20) in degrees that DotPlot3D
+        // scale[ROT] and scale[TILT] are the rotation (30) and tilt (20) in degrees that DotPlot3D
         // reads.
         fs.scale[2] = 512;
         fs.scale[0] = CellSymphony.TOT[0];
-        fs.scale[3] = 30;
-        fs.scale[4] = 20;
+        fs.scale[FileSpec.ROT] = FileSpec.ROT0;
+        fs.scale[FileSpec.TILT] = FileSpec.TILT0;
 
         fs.virgin = false;
 

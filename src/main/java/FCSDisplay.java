@@ -117,7 +117,7 @@ public class FCSDisplay extends JPanel
 		parPumItems = 0;
     // Capacity is fixed at 64 and updatePumParameters stores into the same array, so at most 64
     // parameter entries fit here.
-    miPar = new JMenuItem[64];
+    miPar = new JMenuItem[FileSpec.MAXPARS];
     for (i = 0; i < gd.cSymph.fs.nPars; i++) {
     	// Names are padded or cut to NAME_WD characters so that menu entries line up.
     	miPar[i] = parPum.add(getParName(PARX, i, NAME_WD));
@@ -482,14 +482,14 @@ public class FCSDisplay extends JPanel
 	 * here.
 	 */
 	public void dragDisplay(int deltaX, int deltaY) {
-		int rot = gd.cSymph.fs.scale[3];
-		int tilt = gd.cSymph.fs.scale[4];
+		int rot = gd.cSymph.fs.scale[FileSpec.ROT];
+		int tilt = gd.cSymph.fs.scale[FileSpec.TILT];
 		rot = (rot+deltaX) % 360;
 		tilt += deltaY;
 		tilt = tilt < 0 ? 0 : tilt;
 		tilt = tilt > 90 ? 90 : tilt;
-		gd.cSymph.fs.scale[3] = rot;
-		gd.cSymph.fs.scale[4] = tilt;
+		gd.cSymph.fs.scale[FileSpec.ROT] = rot;
+		gd.cSymph.fs.scale[FileSpec.TILT] = tilt;
 		fullRepaint();
 		oldX += deltaX;
 		oldY += deltaY;

@@ -1270,14 +1270,14 @@ public class FileSpec
 			if (r[i]) {rC=(byte)(i+2); break;} 
 		for ( int i = gd.cSymph.gateNum - 1; i >= 0;i--)
     		if (g[i]) {gC=(byte)(i+2); break;}
-		int col = 2+(int)par[this.gd.parameter[3]]; byte clC=(col<16)?(byte)col:(byte)1; 
-		byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
-		byte size=(byte)par[this.gd.parameter[7]];
+		int col = 2+(int)par[this.gd.parameter[GDisplay.DOT_COL_PAR]]; byte clC=(col<16)?(byte)col:(byte)1; 
+		byte hC=(byte)(1+(int)par[this.gd.parameter[GDisplay.DOT_COL_PAR]]/HC_SEGMENT);
+		byte size=(byte)par[this.gd.parameter[GDisplay.DOT_SIZ_PAR]];
 		Dot dt; 
 	    if ((gd.style & GDisplay.PC_CODE) != 0)
 	       dt=new ColDot((int)par[this.gd.parameter[0]], (int)par[this.gd.parameter[1]],
-	    		   gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]], 
-	    		   (byte)par[this.gd.parameter[5]],(byte)par[this.gd.parameter[6]]);
+	    		   gC,rC,hC,clC,size,(byte)par[this.gd.parameter[GDisplay.DOT_R_PAR]], 
+	    		   (byte)par[this.gd.parameter[GDisplay.DOT_G_PAR]],(byte)par[this.gd.parameter[GDisplay.DOT_B_PAR]]);
 	   else
 	       dt=new Dot((int)par[this.gd.parameter[0]], (int)par[this.gd.parameter[1]],
 	    		   gC,rC,hC,clC,size); 
@@ -1293,15 +1293,15 @@ public class FileSpec
 	    if (r[i]) {rC=(byte)(i+2); break;}
 	  for ( int i=gd.cSymph.gateNum-1;i>=0;i--)
 	    if (g[i]) {gC=(byte)(i+2); break;}
-	  int col = 2+(int)par[this.gd.parameter[3]];
+	  int col = 2+(int)par[this.gd.parameter[GDisplay.DOT_COL_PAR]];
 	  byte clC=(col<16)?(byte)col:(byte)1; 
-	  byte hC=(byte)(1+(int)par[this.gd.parameter[3]]/HC_SEGMENT);
-	  byte size=(byte)par[this.gd.parameter[7]];
+	  byte hC=(byte)(1+(int)par[this.gd.parameter[GDisplay.DOT_COL_PAR]]/HC_SEGMENT);
+	  byte size=(byte)par[this.gd.parameter[GDisplay.DOT_SIZ_PAR]];
 	  if ((gd.style & GDisplay.PC_CODE) != 0)
 		  gd.d3DArray[gated]=new ColDot3D((int)par[this.gd.parameter[0]],
 				  (int)par[this.gd.parameter[1]], (int)par[this.gd.parameter[2]], 
-				  gC,rC,hC,clC,size,(byte)par[this.gd.parameter[4]],
-				  (byte)par[this.gd.parameter[5]],(byte)par[this.gd.parameter[6]]);
+				  gC,rC,hC,clC,size,(byte)par[this.gd.parameter[GDisplay.DOT_R_PAR]],
+				  (byte)par[this.gd.parameter[GDisplay.DOT_G_PAR]],(byte)par[this.gd.parameter[GDisplay.DOT_B_PAR]]);
 	  else
 		  gd.d3DArray[gated]=new Dot3D((int)par[this.gd.parameter[0]],
 				  (int)par[this.gd.parameter[1]], (int)par[this.gd.parameter[2]],gC,rC,hC,clC,size); 

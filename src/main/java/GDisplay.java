@@ -87,7 +87,7 @@ public class GDisplay extends JFrame implements WindowListener {
 		super(cSymph.fs.name);
 		this.cSymph = cSymph;
 		// Room for 64 parameter indices. A negative x, y or z index is stored as 0.
-		parameter = new int[64];
+		parameter = new int[FileSpec.MAXPARS];
 		if (xP < 0)
 			parameter[0] = 0;
 		else
@@ -100,7 +100,7 @@ public class GDisplay extends JFrame implements WindowListener {
 			parameter[2] = 0;
 		else
 			parameter[2] = zP;
-		instrName = new String[64];
+		instrName = new String[FileSpec.MAXPARS];
 
 		this.mode = mode;
 		// mode is one of CellSymphony's display types, as FileSpec reads it: a DOTPLOT gets a
@@ -158,7 +158,7 @@ public class GDisplay extends JFrame implements WindowListener {
 		// Clamps every stored index to the new file's last parameter. With nPars 5, index 7
 		// becomes 4, and nPars 0 would give -1. The title becomes the bare file name with no gate
 		// suffix.
-		for (int i = 0; i < 64; i++)
+		for (int i = 0; i < FileSpec.MAXPARS; i++)
 			if (parameter[i] >= fs.nPars)
 				parameter[i] = fs.nPars - 1;
 		setTitle(fs.name);

@@ -269,7 +269,7 @@ class CellSymphonyTest {
 			assertEquals(1, gd.parameter[1]);
 			assertEquals(instrument, gd.instrName[0]);
 			assertEquals(10, cs.fs.scale[0]);
-			assertEquals(2, gd.parameter[7]);
+			assertEquals(2, gd.parameter[GDisplay.DOT_SIZ_PAR]);
 			assertTrue((gd.style & GDisplay.S_DOTS) != 0);
 			for (int j = 0; j < c.length; j++) {
 				assertEquals(c[j][2] / 4, gd.dArray[j].x);
@@ -369,14 +369,14 @@ class CellSymphonyTest {
 		assertTrue(drop(f));
 		onEdt(() -> {
 			FCSDisplay dsp3 = plots()[2].dsp;
-			int rot = cs.fs.scale[3];
+			int rot = cs.fs.scale[FileSpec.ROT];
 			mouse(dsp3, MouseEvent.MOUSE_PRESSED, 100, 100, false);
 			mouse(dsp3, MouseEvent.MOUSE_DRAGGED, 140, 250, false);
-			assertEquals(rot + 40, cs.fs.scale[3]);
-			assertEquals(90, cs.fs.scale[4]);
+			assertEquals(rot + 40, cs.fs.scale[FileSpec.ROT]);
+			assertEquals(90, cs.fs.scale[FileSpec.TILT]);
 			mouse(dsp3, MouseEvent.MOUSE_DRAGGED, 130, -300, false);
-			assertEquals(rot + 30, cs.fs.scale[3]);
-			assertEquals(0, cs.fs.scale[4]);
+			assertEquals(rot + 30, cs.fs.scale[FileSpec.ROT]);
+			assertEquals(0, cs.fs.scale[FileSpec.TILT]);
 		});
 	}
 
