@@ -61,7 +61,7 @@ public class DotPlot extends FCS2DDisplay {
             int max = 256;
             p.vwindo(0, max, 0, max);
 
-            p.linestyle(dotSize, 0);
+            p.linestyle(dotSize, Plotter.XW_SOLID);
 
             int passes = 1;
 

@@ -12,10 +12,6 @@ public class DotPlot3D extends FCSDisplay {
 
     public static final int PRECISION = 1024;
     public static final int ROTATEDEF = 6;
-    /**
-     * This is the same factor as the literal used for theta and phi in update.
-     */
-    public static final float DEG_TO_RAD = 0.0174533f;
 
     private int width;
     private int height;
@@ -65,13 +61,13 @@ public class DotPlot3D extends FCSDisplay {
             tilt = 0;
         }
 
-        float theta = rot * 0.0174533f; // degrees to radians
-        float phi = tilt * 0.0174533f;
+        float theta = rot * DEG_TO_RAD; // degrees to radians
+        float phi = tilt * DEG_TO_RAD;
 
         int oldWidth = p.xAbs();
         int oldHeight = p.yAbs();
         // rhs holds for rotations strictly between 45 and 225 degrees. It is passed to axisZ3 and
-        // picks the z label justification, 10 or 9.
+        // picks the z label justification, to the left or the right.
         boolean rhs = (rot > 45) && (rot < 225);
 
         Dimension d = getSize();
@@ -109,7 +105,7 @@ public class DotPlot3D extends FCSDisplay {
                     splitEvry[i] = getSplitEvry(gd.cSymph.fs.minSplitVal[p_num]);
                 } else {
                     evry[i] = getEvry(res[i]);
-                    ivry[i] = 5;
+                    ivry[i] = IVRY;
                     split[i] = false;
                     splitEvry[i] = 1.0; // non zero default
                 }
@@ -137,12 +133,12 @@ public class DotPlot3D extends FCSDisplay {
             if ((gd.show & GDisplay.LABELS) != 0) {
                 int justify;
 
-                p.movabs(35, 0);
+                p.movabs(L_MARGIN, 0);
                 p.drwtxt("Rotation: " + rot + " Tilt: " + tilt,
-                        1, 9);
+                        1, Plotter.T_ABOVE | Plotter.T_RIGHT);
 
                 p.set_colour(1);
-                justify = 516;
+                justify = Plotter.T_BELOW_2 | Plotter.T_CENTRE;
 
                 p.movea3(0, 256, 0);
                 int p_num = gd.parameter[1];
@@ -153,7 +149,7 @@ public class DotPlot3D extends FCSDisplay {
                 drawParLabel(0, p_num, justify, 0, parArea[0], gd.instrName[0]);
             }
 
-            p.linestyle(dotSize, 0);
+            p.linestyle(dotSize, Plotter.XW_SOLID);
 
             // Dots drawn = the smaller of scale[0] and the gated count.
             int maxDots = (gd.cSymph.fs.scale[0] < gd.cSymph.fs.gated) ?
@@ -204,7 +200,7 @@ public class DotPlot3D extends FCSDisplay {
             }
 
             /* plot 3d frame */
-            p.linestyle(1, 0);
+            p.linestyle(Plotter.XW_FINE, Plotter.XW_SOLID);
             p.set_colour(1);
 
             // The top face at z = 256 is drawn after the dots so it lies over them.
@@ -227,9 +223,9 @@ public class DotPlot3D extends FCSDisplay {
                 p.set_colour(1);
                 int justify;
                 if (rhs) {
-                    justify = 10;
+                    justify = Plotter.T_ABOVE | Plotter.T_LEFT;
                 } else {
-                    justify = 9;
+                    justify = Plotter.T_ABOVE | Plotter.T_RIGHT;
                 }
 
                 p.movea3(0, 0, 256);
@@ -286,10 +282,10 @@ public class DotPlot3D extends FCSDisplay {
      * 255x210 plot area.
      */
     void frame() {
-        width = p.xAbs() - 35 - 10;
-        height = p.yAbs() - 30 - 10;
-        int left = 35; // so plot shifts within panel
-        int base = 30;
+        width = p.xAbs() - L_MARGIN - R_MARGIN;
+        height = p.yAbs() - FOOT - HEAD;
+        int left = L_MARGIN; // so plot shifts within panel
+        int base = FOOT;
 
         p.swindo(left, width, base, height);
     }

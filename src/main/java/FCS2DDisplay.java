@@ -31,7 +31,7 @@ public class FCS2DDisplay extends FCSDisplay {
         p.vwindo(0, 256, 0, 256);
 
         p.setRGBColour(SPLITBGND);
-        p.linestyle(2, 0);
+        p.linestyle(Plotter.XW_THICK, Plotter.XW_SOLID);
         if (gd.cSymph.fs.logflg[gd.parameter[0]] &&
                 !gd.cSymph.fs.flogflg[gd.parameter[0]]) {
             p.movea(64, 0);
@@ -42,7 +42,7 @@ public class FCS2DDisplay extends FCSDisplay {
             p.movea(0, 64);
             p.drawa(256, 64);
         }
-        p.linestyle(1, 0);
+        p.linestyle(Plotter.XW_FINE, Plotter.XW_SOLID);
         p.set_colour(1);
     }
 
@@ -63,12 +63,12 @@ public class FCS2DDisplay extends FCSDisplay {
         }
         p.vwindo(0, res[0], 0, res[1]);
 
-        p.linestyle(0, 0);  /*must have at least a solid line*/
+        p.linestyle(0, Plotter.XW_SOLID);  /*must have at least a solid line*/
 
         p.set_colour(1);
-        int ix_lab = 35 + width / 2;
+        int ix_lab = L_MARGIN + width / 2;
         int iy_lab = 0;
-        int justify = 260;
+        int justify = Plotter.T_ABOVE_A | Plotter.T_CENTRE;
         int rotation = 0;
 
         for (i = 0; i < 2; i++) {
@@ -83,7 +83,7 @@ public class FCS2DDisplay extends FCSDisplay {
                 split = !gd.cSymph.fs.flogflg[p_num];
             } else {
                 evry = getEvry(res[i]);
-                ivry = 5;
+                ivry = IVRY;
                 split = false;
             }
 
@@ -106,8 +106,8 @@ public class FCS2DDisplay extends FCSDisplay {
             // The x label is centred under the plot at 35 + width/2. The y label sits at the left
             // edge, 30 + height/2 up, rotated 90.
             ix_lab = 0;
-            iy_lab = 30 + height / 2;
-            justify = 20;
+            iy_lab = FOOT + height / 2;
+            justify = Plotter.T_BELOW | Plotter.T_CENTRE;
             rotation = 90;
         }
     }
@@ -116,10 +116,10 @@ public class FCS2DDisplay extends FCSDisplay {
      * Uses the same margins as DotPlot3D.frame: 35 left, 30 bottom and 10 on the other sides.
      */
     void frame() {
-        width = (int) (p.xAbs() - 35 - 10);
-        height = (int) (p.yAbs() - 30 - 10);
-        int left = 35; // so plot shifts within panel
-        int base = 30;
+        width = p.xAbs() - L_MARGIN - R_MARGIN;
+        height = p.yAbs() - FOOT - HEAD;
+        int left = L_MARGIN; // so plot shifts within panel
+        int base = FOOT;
 
         p.swindo(left, width, base, height);
     }

@@ -143,8 +143,8 @@ public class GDisplay extends JFrame implements WindowListener {
 			return;
 		// Adds a 45 px horizontal and 40 px vertical margin around the plot, so 256 x 256 becomes
 		// 301 x 296. pack() then sizes the frame to fit.
-		int dspW = dspSize.width + 35 + 10;
-		int dspH = dspSize.height + 10 + 30;
+		int dspW = dspSize.width + FCSDisplay.L_MARGIN + FCSDisplay.R_MARGIN;
+		int dspH = dspSize.height + FCSDisplay.HEAD + FCSDisplay.FOOT;
 		dspSize = new Dimension(dspW, dspH);
 		dsp.setPreferredSize(dspSize);
 		dsp.setSize(dspSize);

@@ -1557,7 +1557,7 @@ void chkbnd(int i, int j) {
 
 
 /**
- * Draws one grid line in colour 2 with style 6 at width 1, then returns to the start point and
+ * Draws one grid line in colour 2 with style XW_SPARSE at width XW_FINE, then returns to the start point and
  * restores the caller's colour, weight and style.
  */
 void drwgrid(int i, int j) {
@@ -1571,7 +1571,7 @@ void drwgrid(int i, int j) {
 		iwt = currentWeight;
 
 		set_colour(2);
-		linestyle(1, 6);
+		linestyle(XW_FINE, XW_SPARSE);
 		drwrel(i, j);	
 		// Move back so the next tick is drawn from the axis, not from the far end of the grid
 		// line.
