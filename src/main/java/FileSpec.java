@@ -241,9 +241,9 @@ public class FileSpec
         timeFactor = new float[MAXPARS]; /* include time factor */
         timePar = new boolean[MAXPARS]; /* true if parameter is proportional to time */
         scale = new int [5]; /* [0]-cells, [1-4]-scale:x,y,z,r */
-        r = new boolean [16]; /* r,w,g functions */
-        w = new boolean [16];
-        g = new boolean [16];
+        r = new boolean [CellSymphony.MAXREGIONS]; /* r,w,g functions */
+        w = new boolean [CellSymphony.MAXWINDOWS];
+        g = new boolean [CellSymphony.MAXGATES];
         gate = null;
         gateIndex = -1;
         clusterPar = -1;

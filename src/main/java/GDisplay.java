@@ -111,7 +111,7 @@ public class GDisplay extends JFrame implements WindowListener {
 			dsp = new DotPlot3D(this);
 		getContentPane().add("Center", dsp);
 		// The plot area starts at 256 x 256.
-		setGDBounds(location, new Dimension(256, 256));
+		setGDBounds(location, new Dimension(DotPlotInitializer.DSPW, DotPlotInitializer.DSPH));
 		addWindowListener(this);
 	}
 
