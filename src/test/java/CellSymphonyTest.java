@@ -64,7 +64,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 1: start --------------------------------------------------------------------
+	// ---- start ---------------------------------------------------------------------------
 
 	@Test
 	@Order(1)
@@ -102,7 +102,7 @@ class CellSymphonyTest {
 		assertNull(cs.fs);
 	}
 
-	// ---- job 2: add files ----------------------------------------------------------------
+	// ---- add files -----------------------------------------------------------------------
 
 	@Test
 	void droppedFolderListsItsFcsFilesAndLeavesOthersOut() throws Exception {
@@ -160,7 +160,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 3: load a file --------------------------------------------------------------
+	// ---- load a file ---------------------------------------------------------------------
 
 	@Test
 	@Order(3)
@@ -247,7 +247,7 @@ class CellSymphonyTest {
 		assertSame(loaded, cs.fs);
 	}
 
-	// ---- job 4: choose what to hear and see ----------------------------------------------
+	// ---- choose what to hear and see -----------------------------------------------------
 
 	@Test
 	void choosersReplotWithChosenParameters() throws Exception {
@@ -293,7 +293,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 5: play ---------------------------------------------------------------------
+	// ---- play ----------------------------------------------------------------------------
 
 	@Test
 	void playSoundsOneNotePerCellAndInstrumentUpToTotal() throws Exception {
@@ -328,7 +328,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 7: plot options -------------------------------------------------------------
+	// ---- plot options --------------------------------------------------------------------
 
 	@Test
 	void plotPopupsSetDotSizeGridsAndAxisParameter() throws Exception {
@@ -380,7 +380,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 8: help ---------------------------------------------------------------------
+	// ---- help ----------------------------------------------------------------------------
 
 	@Test
 	void helpMenuShowsHelpText() throws Exception {
@@ -393,7 +393,7 @@ class CellSymphonyTest {
 		});
 	}
 
-	// ---- job 10: compensation ------------------------------------------------------------
+	// ---- compensation --------------------------------------------------------------------
 
 	@Test
 	void spillIsCompensatedInPlotsAndNotes() throws Exception {
@@ -418,7 +418,7 @@ class CellSymphonyTest {
 		fs.postlude();
 	}
 
-	// ---- issue 3: a 2D plot shows only the current file's cells --------------------------
+	// ---- a 2D plot shows only the current file's cells -----------------------------------
 
 	@Test
 	void dotPlotDrawsOnlyTheCurrentFilesCells() throws Exception {
