@@ -186,6 +186,7 @@ public class FileSpec
     private int bufIndex;
     private FileInputStream finp;
     private int cellN;
+    private int cellSiz; /* bytes per cell of all acquired parameters */
     private double[] fpar;
     private int[] scales;
     private int[] loLim;
@@ -865,7 +866,9 @@ public class FileSpec
     	ex.printStackTrace();
         return false;
       }
+	  cellSiz = 0;
 	  for (j = 0; j < acqPars; j++) {
+		cellSiz += pBits[j] / 8;
 		if (j < nPars) {
 		  loLim[j] = (byteRev) ? pBits[j] / 8 - 1 : 0;
  		  hiLim[j] = (byteRev) ? 0 : pBits[j] / 8 - 1;
@@ -910,9 +913,6 @@ public class FileSpec
       int ipar;
       long[] par= new long[nPars];
       long aByte;
-      int cellSiz = 0;
-      for (ipar = 0; ipar < acqPars; ipar++)
-    	  cellSiz += pBits[ipar] / 8;
       /* cells past the end of the buffer are read on from the stream that prelude opened */
       if (bufIndex + skip * cellSiz > buffer.length) {
     	  int rest = buffer.length - bufIndex;
@@ -1038,7 +1038,7 @@ public class FileSpec
 	    throw new FCSParameterException("FCSParameterMismatch");
 	  if (!createArray(gd, mode1, mode2, mode2d, mode3, outliers))
 	    throw new RuntimeException("Array creation exception");
-	  int cellSiz = 0;
+	  cellSiz = 0;
 	  for (int j = 0; j < acqPars; j++) {
 	    cellSiz += pBits[j] / 8;
 	    if (j < nPars) {
