@@ -5,8 +5,8 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PrinterGraphics;
 
 /**
- * 3D dot plot, rotated by scale[ROT] and tilted by scale[TILT], drawn depth-ordered into an off-screen
- * image.
+ * 3D dot plot, rotated by scale[ROT] and tilted by scale[TILT], drawn depth-ordered into an
+ * off-screen image.
  */
 public class DotPlot3D extends FCSDisplay {
 

@@ -1557,8 +1557,8 @@ void chkbnd(int i, int j) {
 
 
 /**
- * Draws one grid line in colour 2 with style XW_SPARSE at width XW_FINE, then returns to the start point and
- * restores the caller's colour, weight and style.
+ * Draws one grid line in colour 2 with style XW_SPARSE at width XW_FINE, then returns to the start
+ * point and restores the caller's colour, weight and style.
  */
 void drwgrid(int i, int j) {
 
